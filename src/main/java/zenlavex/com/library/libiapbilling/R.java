@@ -1,0 +1,3 @@
+package zenlavex.com.library.libiapbilling;
+
+public final class R {}
