@@ -29,6 +29,7 @@ public class AdMobRewardedVideoWrapper extends Activity {
     private static boolean isLoaded = false;
 
     private static boolean isDirectedForKids = false;
+    private static String KEY;
 
     public static RewardedVideoAd mAd;
 
@@ -62,7 +63,7 @@ public class AdMobRewardedVideoWrapper extends Activity {
                             .build();
                 }
 
-                mAd.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest);
+                mAd.loadAd(KEY, adRequest);
             }
         });
     }
@@ -130,6 +131,7 @@ public class AdMobRewardedVideoWrapper extends Activity {
         }
 
         activity = act;
+        KEY = key;
 
         isDirectedForKids = directedForKids;
 

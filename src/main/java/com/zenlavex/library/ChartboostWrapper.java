@@ -81,6 +81,18 @@ public class ChartboostWrapper {
         }
 
         @Override
+        public void didDisplayInterstitial(String location) {
+            super.didDisplayInterstitial(location);
+            onInterstitialShown();
+        }
+
+        @Override
+        public void didDismissInterstitial(String location) {
+            super.didDismissInterstitial(location);
+            onInterstitialDismissed();
+        }
+
+        @Override
         public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error) {
             super.didFailToLoadInterstitial(location, error);
             if (DEBUG_MODE) {

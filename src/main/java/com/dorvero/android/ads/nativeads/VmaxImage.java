@@ -1,0 +1,47 @@
+package com.dorvero.android.ads.nativeads;
+
+import android.widget.ImageView;
+
+/**
+ * One image of a native ad: its URL, the size the response gives for it (0 when not given) and
+ * the image view the response data may carry for it.
+ */
+public class VmaxImage {
+
+	private String url;
+	private int width;
+	private int height;
+	private ImageView imageView;
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public void setWidth(int width) {
+		this.width = width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public void setHeight(int height) {
+		this.height = height;
+	}
+
+	public ImageView getImageView() {
+		return imageView;
+	}
+
+	public void setImageView(ImageView imageView) {
+		this.imageView = imageView;
+	}
+}
