@@ -152,8 +152,8 @@ public class VmaxAdView extends RelativeLayout {
 		data.put("city", sdk.getUserCity());
 		data.put("email", sdk.getUserEmail());
 		data.put("loginid", sdk.getLoginId());
-		data.put("iap", sdk.getUserDidIAP());
-		data.put("incent", sdk.getUserDidIncent());
+		data.put("didiap", sdk.getUserDidIAP());
+		data.put("didincent", sdk.getUserDidIncent());
 		return data;
 	}
 
