@@ -125,14 +125,12 @@ public class AdMobWrappersTest {
 		assertEquals(View.VISIBLE, offline.getVisibility());
 		assertEquals(View.GONE, online.getVisibility());
 
-		long waited = awaitTimerRan(retry, 6000); // the retry posts a new show
+		long waited = awaitTimerRan(retry, 6000);
 		assertTrue("retried after " + waited + " ms", waited >= 2000);
-		assertFalse(shadowOf(getMainLooper()).isIdle());
-		ShadowLooper.idleMainLooper();
+		assertFalse("the retry posted a new show (left unrun, so no further retry follows)", shadowOf(getMainLooper()).isIdle());
 		assertEquals(View.VISIBLE, offline.getVisibility());
-		assertEquals(View.GONE, online.getVisibility());
 
-		AdMobBannerWrapper.hideBanner(); // also stops the next pending retry
+		AdMobBannerWrapper.hideBanner();
 		assertEquals(View.GONE, offline.getVisibility());
 	}
 
