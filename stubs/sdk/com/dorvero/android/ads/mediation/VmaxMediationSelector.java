@@ -16,8 +16,6 @@ public class VmaxMediationSelector {
 
 	private int impressionCount;
 	private RelativeLayout container;
-	private View clickView;
-	private List<View> clickViews;
 
 	public VmaxMediationSelector() {
 	}
@@ -28,8 +26,6 @@ public class VmaxMediationSelector {
 	public void handleMediationImpression(RelativeLayout container, View clickView, List<View> views) {
 		impressionCount++;
 		this.container = container;
-		this.clickView = clickView;
-		this.clickViews = views;
 		Log.d("vmax", "Mediation impression handed to partner network (stand-in), count=" + impressionCount);
 	}
 
@@ -39,13 +35,5 @@ public class VmaxMediationSelector {
 
 	public RelativeLayout getContainer() {
 		return container;
-	}
-
-	public View getClickView() {
-		return clickView;
-	}
-
-	public List<View> getClickViews() {
-		return clickViews;
 	}
 }

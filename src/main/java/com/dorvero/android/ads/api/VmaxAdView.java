@@ -52,10 +52,6 @@ public class VmaxAdView extends RelativeLayout {
 			this.partnerName = partnerName;
 		}
 
-		public String getPartnerSDKVersion() {
-			return partnerSDKVersion;
-		}
-
 		public void setPartnerSDKVersion(String partnerSDKVersion) {
 			this.partnerSDKVersion = partnerSDKVersion;
 		}

@@ -32,14 +32,6 @@ public abstract class BaseAd {
 		this.adView = adView;
 	}
 
-	public String getMarkup() {
-		return markup;
-	}
-
-	public Map<String, String> getHeaders() {
-		return headers;
-	}
-
 	/**
 	 * Shows the loaded ad through its view; called on the main thread by VmaxAdView.showAd.
 	 */

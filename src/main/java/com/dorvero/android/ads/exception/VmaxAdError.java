@@ -33,10 +33,6 @@ public class VmaxAdError {
 		return errorCode;
 	}
 
-	public String getErrorTitle() {
-		return errorTitle;
-	}
-
 	public String getErrorDescription() {
 		return errorDescription;
 	}

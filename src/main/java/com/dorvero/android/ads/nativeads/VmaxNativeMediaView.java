@@ -70,10 +70,6 @@ public class VmaxNativeMediaView extends RelativeLayout {
 		});
 	}
 
-	public String getVideoUrl() {
-		return videoUrl;
-	}
-
 	public void addBodyImpressionToImpressionList(List<String> impressions) {
 		if (impressions == null) {
 			return;
