@@ -21,10 +21,8 @@ class OrientationProperty extends BaseProperty {
 
     @Override
     public String build() {
-    	// The output text is fixed as written: the doubled colon and the unbalanced braces are
-    	// emitted as they stand.
-    	return "orientationProperties: : { " +
-    			"{allowOrientationChange: " + allowOrientationChange +", " +
-    			"forceOrientation: " + forcedOrientation + " }";
+    	return "orientationProperties: { " +
+    			"allowOrientationChange: " + allowOrientationChange +", " +
+    			"forceOrientation: '" + forcedOrientation + "' }";
     }
 }

@@ -121,7 +121,7 @@ public class VmaxAdViewTest {
 		assertEquals(VmaxAdView.AdState.STATE_AD_STARTED, view.getAdState());
 		assertEquals("<script>window.mraidProperties = {state: 'state_ad_requested', viewable: false, "
 				+ "placementType: 'inline', screenSize: { width: 320, height: 470 }, sizeChange: { width: 320, height: 50 }, "
-				+ "orientationProperties: : { {allowOrientationChange: true, forceOrientation: none }};</script><b>ad</b>",
+				+ "orientationProperties: { allowOrientationChange: true, forceOrientation: 'none' }};</script><b>ad</b>",
 				shadowOf(web).getLastLoadDataWithBaseURL().data);
 	}
 
