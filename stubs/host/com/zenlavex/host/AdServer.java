@@ -1,3 +1,9 @@
+/**
+ * Stand-in for the ad server that VmaxAdView requests ads from, on 127.0.0.1. It answers each ad
+ * spot (the adspot query parameter) with the markup and X-VSERV-* headers given to serve, under the
+ * header names as given; other paths (tracking, impression and click URLs, images) answer with the
+ * file given to serveFile or an empty 200. Every request target is recorded in order.
+ */
 package com.zenlavex.host;
 
 import java.io.BufferedReader;
@@ -15,12 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the ad server that VmaxAdView requests ads from, on 127.0.0.1. It answers each ad
- * spot (the adspot query parameter) with the markup and X-VSERV-* headers given to serve, under the
- * header names as given; other paths (tracking, impression and click URLs, images) answer with the
- * file given to serveFile or an empty 200. Every request target is recorded in order.
- */
 public class AdServer {
 
 	private static class Answer {

@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the game's native (C++) side, which implements the wrappers' native methods. Each
+ * nested class is a Robolectric shadow (give it in @Config(shadows = ...)) that records the call in
+ * {@link #calls}; IAP.getSKUList registers the game's {@link #skus}.
+ */
 package com.zenlavex.host;
 
 import com.zenlavex.library.AdMobInterstitialAdsWrapper;
@@ -8,17 +13,11 @@ import com.zenlavex.library.UnityAdsWrapper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for the game's native (C++) side, which implements the wrappers' native methods. Each
- * nested class is a Robolectric shadow (give it in @Config(shadows = ...)) that records the call in
- * {@link #calls}; IAP.getSKUList registers the game's {@link #skus}.
- */
 public class GameHost {
 
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
@@ -79,7 +78,7 @@ public class GameHost {
 	}
 
 	@Implements(AdMobRewardedVideoWrapper.class)
-	public static class AdMobRewardedHost extends ShadowActivity {
+	public static class AdMobRewardedHost {
 		@Implementation
 		protected static void onVideoSuccess() {
 			record("AdMobRewardedVideoWrapper.onVideoSuccess()");

@@ -16,18 +16,12 @@ import java.util.Set;
 public final class UnityAds {
 
     public enum FinishState {
-        ERROR,
-        SKIPPED,
         COMPLETED
     }
 
     public enum UnityAdsError {
-        NOT_INITIALIZED,
-        INITIALIZE_FAILED,
         INVALID_ARGUMENT,
-        VIDEO_PLAYER_ERROR,
-        SHOW_ERROR,
-        INTERNAL_ERROR
+        SHOW_ERROR
     }
 
     private static final String[] DEFAULT_PLACEMENTS = {"video", "rewardedVideo"};

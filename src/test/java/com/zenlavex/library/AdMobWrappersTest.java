@@ -107,8 +107,6 @@ public class AdMobWrappersTest {
 		AdMobBannerWrapper.changeBannerToBottom();
 		assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, ((FrameLayout.LayoutParams) backdrop.getLayoutParams()).gravity);
 
-		AdMobBannerWrapper.onPause();
-		AdMobBannerWrapper.onResume();
 		AdMobBannerWrapper.hideBanner();
 		ShadowLooper.idleMainLooper();
 		for (View v : Arrays.asList(backdrop, offline, online)) {
@@ -198,13 +196,15 @@ public class AdMobWrappersTest {
 
 		AdMobInterstitiaVideoAdsWrapper.showInterstitialAds();
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		AdMobInterstitiaVideoAdsWrapper.showInterstitialAds(); // used up, not reloaded yet
-		assertOfflineScreen();
 		shadowOf(getMainLooper()).runOneTask(); // opened
-		shadowOf(getMainLooper()).runOneTask(); // closed
+		shadowOf(getMainLooper()).runOneTask(); // closed: a reload is asked for
 		assertFalse(AdMobInterstitiaVideoAdsWrapper.isInterstitialReady());
-		ShadowLooper.idleMainLooper();
+		AdMobInterstitiaVideoAdsWrapper.showInterstitialAds(); // not reloaded yet: a reload and the offline screen
+		assertOfflineScreen();
+		shadowOf(getMainLooper()).runOneTask(); // the close's reload
 		assertTrue(AdMobInterstitiaVideoAdsWrapper.isInterstitialReady());
+		assertFalse("two reloads are pending: the close's and the show's", shadowOf(getMainLooper()).isIdle());
+		ShadowLooper.idleMainLooper();
 		assertTrue(GameHost.calls.isEmpty());
 	}
 

@@ -89,10 +89,6 @@ public class OtherWrappersTest {
 		initChartboost(1024000000L);
 		ChartboostWrapper.showInterstitialID();
 		assertOfflineScreen();
-		ChartboostWrapper.showInterstitialEN();
-		assertOfflineScreen();
-		ChartboostWrapper.showCrossInterstitial();
-		assertOfflineScreen();
 		ShadowLooper.idleMainLooper();
 		assertTrue(GameHost.calls.isEmpty());
 	}

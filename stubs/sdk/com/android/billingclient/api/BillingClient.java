@@ -20,15 +20,10 @@ public final class BillingClient {
     /** Response codes. */
     @Retention(RetentionPolicy.SOURCE)
     public @interface BillingResponse {
-        int FEATURE_NOT_SUPPORTED = -2;
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
         int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
         int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
@@ -37,7 +32,6 @@ public final class BillingClient {
     @Retention(RetentionPolicy.SOURCE)
     public @interface SkuType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     public static final class Builder {
@@ -108,13 +102,13 @@ public final class BillingClient {
         });
     }
 
-    /** OK with the owned purchases of that type. */
+    /** The owned purchases of that type; a null list when not connected. */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         if (!ready) {
-            return new Purchase.PurchasesResult(BillingResponse.SERVICE_DISCONNECTED, null);
+            return new Purchase.PurchasesResult(null);
         }
         List<Purchase> owned = SkuType.INAPP.equals(skuType) ? BillingStore.ownedPurchases() : new ArrayList<Purchase>();
-        return new Purchase.PurchasesResult(BillingResponse.OK, owned);
+        return new Purchase.PurchasesResult(owned);
     }
 
     /**

@@ -21,19 +21,12 @@ public final class Purchase {
         return purchaseToken;
     }
 
-    /** Answer of BillingClient.queryPurchases; the list is null unless the code is OK. */
+    /** Answer of BillingClient.queryPurchases; the list is null when the client was not connected. */
     public static final class PurchasesResult {
-        private final int responseCode;
         private final List<Purchase> purchasesList;
 
-        PurchasesResult(int responseCode, List<Purchase> purchasesList) {
-            this.responseCode = responseCode;
+        PurchasesResult(List<Purchase> purchasesList) {
             this.purchasesList = purchasesList;
-        }
-
-        @BillingClient.BillingResponse
-        public int getResponseCode() {
-            return responseCode;
         }
 
         public List<Purchase> getPurchasesList() {

@@ -11,27 +11,12 @@ import android.os.IInterface;
 public interface IInAppBillingService extends IInterface {
 
     abstract class Stub extends Binder implements IInAppBillingService {
-        private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        /** The local service behind the binder if there is one, else a wrapper of the remote binder; null for null. */
+        /** A wrapper of the remote binder; null for null. */
         public static IInAppBillingService asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof IInAppBillingService) {
-                return (IInAppBillingService) local;
-            }
             return new Proxy(binder);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
 
         private static final class Proxy implements IInAppBillingService {

@@ -15,20 +15,17 @@ public final class AdLoader {
 
     private final String adUnitId;
     private final NativeContentAd.OnContentAdLoadedListener contentListener;
-    private final NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener;
     private final AdListener adListener;
 
     private AdLoader(Builder builder) {
         adUnitId = builder.adUnitId;
         contentListener = builder.contentListener;
-        appInstallListener = builder.appInstallListener;
         adListener = builder.adListener;
     }
 
     public static final class Builder {
         private final String adUnitId;
         private NativeContentAd.OnContentAdLoadedListener contentListener;
-        private NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener;
         private AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
@@ -40,8 +37,8 @@ public final class AdLoader {
             return this;
         }
 
+        /** There are no app-install ads here, so the listener is never called. */
         public Builder forAppInstallAd(NativeAppInstallAd.OnAppInstallAdLoadedListener listener) {
-            appInstallListener = listener;
             return this;
         }
 

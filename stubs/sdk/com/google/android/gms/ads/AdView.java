@@ -1,4 +1,4 @@
-/** Stand-in for the Google Mobile Ads SDK (not available here): a banner view. It loads when its ad unit id is well formed, and measures to its ad size. */
+/** Stand-in for the Google Mobile Ads SDK (not available here): a banner view. It loads when its ad unit id is well formed. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -50,17 +50,5 @@ public class AdView extends FrameLayout {
     }
 
     public void resume() {
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (adSize == null) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            return;
-        }
-        int w = resolveSize(adSize.widthInPixels(getContext()), widthMeasureSpec);
-        int h = resolveSize(adSize.getHeightInPixels(getContext()), heightMeasureSpec);
-        super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
     }
 }

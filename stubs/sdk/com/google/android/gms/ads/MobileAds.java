@@ -18,8 +18,8 @@ public final class MobileAds {
     }
 
     /**
-     * Loads when the ad unit id is well formed. Showing posts opened, started, rewarded (type
-     * "reward", amount 1) and closed. The listener is read when each posted callback runs.
+     * Loads when the ad unit id is well formed. Showing posts opened, started, rewarded and closed.
+     * The listener is read when each posted callback runs.
      */
     private static final class StandInRewardedVideoAd implements RewardedVideoAd {
         private RewardedVideoAdListener listener;
@@ -78,7 +78,8 @@ public final class MobileAds {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onRewarded(new Reward("reward", 1));
+                        listener.onRewarded(new RewardItem() {
+                        });
                     }
                 }
             });
@@ -111,26 +112,6 @@ public final class MobileAds {
         public void destroy(Context context) {
             loaded = false;
             listener = null;
-        }
-    }
-
-    private static final class Reward implements RewardItem {
-        private final String type;
-        private final int amount;
-
-        Reward(String type, int amount) {
-            this.type = type;
-            this.amount = amount;
-        }
-
-        @Override
-        public String getType() {
-            return type;
-        }
-
-        @Override
-        public int getAmount() {
-            return amount;
         }
     }
 }

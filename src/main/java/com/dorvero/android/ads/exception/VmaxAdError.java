@@ -25,7 +25,6 @@ public class VmaxAdError {
 		errors.put("1001", new VmaxAdError("1001", "No Fill"));
 		errors.put("1002", new VmaxAdError("1002", "Network Error"));
 		errors.put("1003", new VmaxAdError("1003", "Ads Not Allowed"));
-		errors.put("1004", new VmaxAdError("1004", "Invalid Ad"));
 		return errors;
 	}
 

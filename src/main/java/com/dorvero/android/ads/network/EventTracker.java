@@ -1,6 +1,7 @@
 package com.dorvero.android.ads.network;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.dorvero.android.ads.network.listener.ErrorListener;
@@ -136,7 +137,7 @@ public class EventTracker {
 				responseHeaders = new HashMap<String, String>();
 				for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
 					if (header.getKey() != null) {
-						responseHeaders.put(header.getKey(), String.join(",", header.getValue()));
+						responseHeaders.put(header.getKey(), TextUtils.join(",", header.getValue()));
 					}
 				}
 				InputStream in = connection.getInputStream();

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Fires VAST tracking and impression URLs with a GET each. One shared background thread sends
@@ -17,10 +18,13 @@ public class EventTracker {
 
 	private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) VmaxSDK";
 
-	private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
-		Thread t = new Thread(r, "vmax-event-tracker");
-		t.setDaemon(true);
-		return t;
+	private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "vmax-event-tracker");
+			t.setDaemon(true);
+			return t;
+		}
 	});
 
 	public void fireTrackingUrls(List<String> urls) {
@@ -37,7 +41,12 @@ public class EventTracker {
 		}
 		// Copied now: callers may clear or extend the list right after this call.
 		for (final String url : new ArrayList<String>(urls)) {
-			EXECUTOR.execute(() -> hit(url));
+			EXECUTOR.execute(new Runnable() {
+				@Override
+				public void run() {
+					hit(url);
+				}
+			});
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 /**
  * The SDK's own background task. Every task runs on a thread of its own, so a task that holds its
  * thread for a long time (the VAST quartile tracker) never delays a parse or a download.
- * onPreExecute runs on the caller's thread, onPostExecute and onCancelled on the main thread.
+ * onPostExecute runs on the main thread, unless the task was cancelled.
  */
 public abstract class AsyncTask<Params, Progress, Result> {
 
@@ -15,20 +15,13 @@ public abstract class AsyncTask<Params, Progress, Result> {
 	private volatile boolean cancelled = false;
 	private Thread worker;
 
-	protected void onPreExecute() {
-	}
-
 	protected abstract Result doInBackground(Params... params);
 
 	protected void onPostExecute(Result result) {
 	}
 
-	protected void onCancelled() {
-	}
-
 	@SafeVarargs
 	public final AsyncTask<Params, Progress, Result> execute(final Params... params) {
-		onPreExecute();
 		worker = new Thread() {
 			@Override
 			public void run() {
@@ -36,9 +29,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 				MAIN.post(new Runnable() {
 					@Override
 					public void run() {
-						if (cancelled) {
-							onCancelled();
-						} else {
+						if (!cancelled) {
 							onPostExecute(result);
 						}
 					}

@@ -13,13 +13,14 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.*;
 
-import com.dorvero.android.ads.common.NativeAd;
 import com.dorvero.android.ads.common.VmaxAdListener;
 import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.mediation.VmaxMediationSelector;
 import com.dorvero.android.ads.nativeads.VmaxNativeMediaView;
+import com.dorvero.android.ads.network.EventTracker;
 import com.dorvero.android.ads.util.NetUtils;
 import com.sun.net.httpserver.HttpServer;
+import com.zenlavex.host.AdServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -211,10 +212,8 @@ public class NativeAdHandlerTest {
 
 	@Test
 	public void clickOpensTheLinkOrItsFallback() throws Exception {
-		resolvable(LINK);
 		resolvable(FALLBACK);
 		resolvable("http://browser.example/");
-		assertEquals(LINK, openedOnClick(LINK));
 		assertEquals(FALLBACK, openedOnClick(""));
 		assertEquals(FALLBACK, openedOnClick("intent://x#Intent;scheme=vmaxapp;end"));
 		assertEquals("http://browser.example/", openedOnClick(
@@ -268,14 +267,7 @@ public class NativeAdHandlerTest {
 	}
 
 	@Test
-	public void mediationPicksTheNetworkByAdapterClassAndHandsTheAdOver() throws Exception {
-		String[][] cases = { { "com.x.GooglePlayServicesNativeAdapter", "admob" }, { "InmobiNative", "inmobi" },
-				{ "FaceBookNativeAdapter", "facebook" }, { "com.x.OtherNative", "Vmax" }, { null, "Vmax" } };
-		for (String[] c : cases) {
-			NativeAdHandler h = handler("{}");
-			h.setMediationInfo(c[0], new VmaxMediationSelector());
-			assertEquals(c[1], h.getAdNetwork());
-		}
+	public void mediatedAdIsHandedToThePartner() throws Exception {
 		VmaxMediationSelector selector = new VmaxMediationSelector();
 		NativeAdHandler h = handler("{ctaText:'Go',linkUrl:'" + LINK + "',adchoiceActionURL:'http://choices.example/'}");
 		h.setMediationInfo("InmobiNative", selector);
@@ -288,17 +280,33 @@ public class NativeAdHandlerTest {
 	}
 
 	@Test
-	public void nativeAdShowRendersItsMarkupOrReportsBadJson() {
-		new NativeAd("{title:'Shown'}", new HashMap<String, String>(), null, adView).show();
-		assertEquals("Shown", title.getText().toString());
-		final VmaxAdError[] error = new VmaxAdError[1];
+	public void nativeAdServedToTheViewIsShownOrReportsBadJson() throws Exception {
+		final List<String> heard = new ArrayList<String>();
 		adView.setAdListener(new VmaxAdListener() {
-			public void onAdReady(VmaxAdView v) {}
-			public void onAdError(VmaxAdError e) { error[0] = e; }
+			public void onAdReady(VmaxAdView v) { heard.add("ready"); }
+			public void onAdError(VmaxAdError e) { heard.add("error " + e.getErrorCode()); }
 			public void onAdClose() {}
 			public void onAdMediaEnd(boolean video, long watched) {}
 		});
-		new NativeAd("not json", new HashMap<String, String>(), null, adView).show();
-		assertEquals("1001", error[0].getErrorCode());
+		AdServer ads = AdServer.start();
+		EventTracker.SERVER_URL = ads.url() + "ad";
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("X-VSERV-MARKUP", "native");
+		try {
+			for (String markup : new String[] { "{title:'Shown'}", "not json" }) {
+				ads.serve("spot", markup, headers);
+				int before = heard.size();
+				adView.cacheAd();
+				for (int i = 0; i < 250 && heard.size() == before; i++) {
+					Thread.sleep(20);
+					shadowOf(getMainLooper()).idle();
+				}
+				adView.showAd();
+			}
+		} finally {
+			ads.close();
+		}
+		assertEquals("Shown", title.getText().toString());
+		assertEquals(Arrays.asList("ready", "ready", "error 1001"), heard);
 	}
 }

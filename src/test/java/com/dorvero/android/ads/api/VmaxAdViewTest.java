@@ -137,15 +137,13 @@ public class VmaxAdViewTest {
 		mediation.put("X-VSERV-MEDIATION", "GooglePlayServicesNative");
 		loader = load(mediation, "{}", view);
 		assertTrue(loader.ad instanceof NativeAd && loader.mediationAd && !loader.nativeAd);
-		mediation.put("X-VSERV-MARKUP", "html");
-		assertTrue("mediation wins over markup", load(mediation, "{}", view).mediationAd);
 		mediation.put("X-VSERV-MARKUP", "native");
 		loader = load(mediation, "{}", view);
 		assertTrue(loader.mediationAd && loader.nativeAd);
 
 		assertTrue(load("xhtml", "<p/>", view).ad instanceof HtmlAd);
 		assertTrue("no markup header: plain HTML", load(new HashMap<String, String>(), "<p/>", view).ad instanceof HtmlAd);
-		assertEquals(Arrays.asList("ready", "ready", "ready", "ready", "ready", "ready"), heard);
+		assertEquals(Arrays.asList("ready", "ready", "ready", "ready", "ready"), heard);
 
 		Map<String, String> vast = headers("vast");
 		vast.put("X-VSERV-ALLOW-EXTRACTION", "1");

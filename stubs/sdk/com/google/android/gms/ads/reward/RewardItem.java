@@ -1,9 +1,5 @@
-/** Stand-in for the Google Mobile Ads SDK (not available here): what a watched rewarded video earns. */
+/** Stand-in for the Google Mobile Ads SDK (not available here): what a watched rewarded video earns. Nothing reads it. */
 package com.google.android.gms.ads.reward;
 
 public interface RewardItem {
-
-    String getType();
-
-    int getAmount();
 }

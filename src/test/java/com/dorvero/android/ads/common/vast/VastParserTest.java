@@ -44,12 +44,8 @@ public class VastParserTest {
 			</InLine></Ad></VAST>
 			""";
 
-	private static Linear linear(Vast vast) {
-		return vast.ads.get(0).inline.creatives.get(0).linear;
-	}
-
 	@Test
-	public void parsesInlineAdWithAdSystemImpressionsAndError() throws Exception {
+	public void parsesInlineAdWithItsLinearMediaFilesTrackingAndClicks() throws Exception {
 		Vast vast = new VastParser().parse(INLINE);
 		assertEquals("2.0", vast.version);
 		assertEquals(1, vast.ads.size());
@@ -58,20 +54,12 @@ public class VastParserTest {
 		assertEquals("http://e/inline", vast.ads.get(0).inline.error);
 		assertEquals(Arrays.asList("http://i/1", "http://i/2"), vast.ads.get(0).inline.impressions);
 		assertNull(vast.ads.get(0).wrapper);
-		assertEquals("00:00:30", linear(vast).duration);
-	}
-
-	@Test
-	public void readsMediaFileAttributes() throws Exception {
-		MediaFile file = linear(new VastParser().parse(INLINE)).mediaFiles.get(0);
+		Linear linear = vast.ads.get(0).inline.creatives.get(0).linear;
+		assertEquals("00:00:30", linear.duration);
+		MediaFile file = linear.mediaFiles.get(0);
 		assertEquals(Arrays.asList("http://m/v.mp4", "640", "360", "video/mp4", "progressive", "500", "true", "false"),
 				Arrays.asList(file.url, file.width, file.height, file.type, file.delivery, file.bitrate,
 						file.scalable, file.maintainAspectRatio));
-	}
-
-	@Test
-	public void readsLinearTrackingEventsAndVideoClicks() throws Exception {
-		Linear linear = linear(new VastParser().parse(INLINE));
 		assertEquals(2, linear.trackingEvents.size());
 		assertEquals("start", linear.trackingEvents.get(0).event);
 		assertEquals("http://t/start", linear.trackingEvents.get(0).url);
