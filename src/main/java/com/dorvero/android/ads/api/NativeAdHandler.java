@@ -124,7 +124,7 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 
 
 	// Check and send Click Trackers from the response
-	private void fireClickTrackers() {
+	private synchronized void fireClickTrackers() {
 		if (adData != null && adData.has("clickTrackers")) {
 			try {
 				JSONArray array = adData.getJSONArray("clickTrackers");
@@ -185,7 +185,7 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 							googleIntent.setData(Uri.parse(fallbackUrl));
 							googleIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(googleIntent);
-						} else if (useFallback) {
+						} else if (useFallback && getJsonValue("linkFallback") != null) {
 							// useFallback is cleared before the recursive call, so the recursion
 							// goes at most one level deep even if linkFallback also fails.
 							clickUrl = (String) getJsonValue("linkFallback");
@@ -196,6 +196,12 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}
+			} else if (useFallback && getJsonValue("linkFallback") != null) {
+				// A link that no installed app opens, such as a custom-scheme deep link, also
+				// falls back to linkFallback once.
+				clickUrl = (String) getJsonValue("linkFallback");
+				useFallback = false;
+				openClickUrl();
 			}
 		}
 	}
@@ -414,6 +420,8 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 	private void registerScrollObserver(ViewGroup container) {
 		try {
 			container.getViewTreeObserver()
+			.removeOnScrollChangedListener(this);
+			container.getViewTreeObserver()
 			.addOnScrollChangedListener(this);
 			scheduleScrollCheck();
 		} catch (IllegalStateException e) {
@@ -620,6 +628,7 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 		int viewVisibility = calculateVisiblePercent(adContainer);
 		trackImpression(viewVisibility);
 
+		adContainer.removeOnAttachStateChangeListener(this);
 		adContainer.addOnAttachStateChangeListener(this);
 		// A null window token means the container is not attached; the attach listener registers
 		// the scroll observer once it is attached.
@@ -1358,7 +1367,7 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 			//detect Config_change
 			boolean isChanged = true; 
 			if(adData.has("onConfigChangeHappened")){
-				isChanged = !(Boolean)getJsonValue("onConfigChangehappened");
+				isChanged = !(Boolean)getJsonValue("onConfigChangeHappened");
 			}
 			if(isChanged){
 				// While the native video is fullscreen, the inline container's visibility says
@@ -1393,7 +1402,7 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 					@Override
 					public void run() {
 						try {
-							adData.remove("onConfigChangehappened");	
+							adData.remove("onConfigChangeHappened");	
 						} catch (Exception e) {
 							
 						}						

@@ -192,12 +192,28 @@ public class NativeAdHandlerTest {
 	}
 
 	@Test
+	public void scrollTrackingWaitsOutAConfigurationChange() throws Exception {
+		JSONObject ad = new JSONObject("{title:'T',linkUrl:'" + LINK + "',impTrackers:['" + url("/imp") + "']}");
+		ad.put("onConfigChangeHappened", true);
+		NativeAdHandler h = new NativeAdHandler(ad, activity);
+		visible(0);
+		h.renderAdLayout(adView, adView);
+		visible(100);
+		h.onScrollChanged(); // skipped while the flag is set, which is cleared a second later
+		shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+		assertFalse(ad.has("onConfigChangeHappened"));
+		assertEquals(0, hitsOf("/imp", 0));
+		h.onScrollChanged();
+		assertEquals(1, hitsOf("/imp", 1));
+	}
+
+	@Test
 	public void everyClickSendsTheClickTrackersAndTheFirstTheImpression() throws Exception {
 		visible(0);
 		handler("{ctaText:'Go',linkUrl:'" + LINK + "',impTrackers:['" + url("/imp") + "'],clickTrackers:['"
 				+ url("/clk") + "','" + url("/clk2") + "']}").renderAdLayout(adView, adView);
 		cta.performClick();
-		assertEquals(1, hitsOf("/clk", 1)); // clicks racing each other can share one pass of the tracker map
+		assertEquals(1, hitsOf("/clk", 1));
 		cta.performClick();
 		assertEquals(2, hitsOf("/clk", 2));
 		assertEquals(2, hitsOf("/clk2", 2));
@@ -218,7 +234,10 @@ public class NativeAdHandlerTest {
 		assertEquals(FALLBACK, openedOnClick("intent://x#Intent;scheme=vmaxapp;end"));
 		assertEquals("http://browser.example/", openedOnClick(
 				"intent://x#Intent;scheme=vmaxapp;S.browser_fallback_url=http%3A%2F%2Fbrowser.example%2F;end"));
-		assertNull(openedOnClick("http://nobody.example/")); // only intent: links fall back
+		assertEquals(FALLBACK, openedOnClick("vmaxapp://x")); // a deep link to an app not installed
+		handler("{ctaText:'Go',linkUrl:'intent://x#Intent;scheme=vmaxapp;end'}").renderAdLayout(adView, adView);
+		cta.performClick(); // no fallback anywhere: nothing opens
+		assertNull(opened());
 	}
 
 	@Test

@@ -263,8 +263,8 @@ public class VastParser {
 						}
 					}
 
-					// Assumes the first child of Companion is a resource element; nextTag throws
-					// if text comes before the next tag.
+					// Moves to the first child of Companion, usually a resource element; nextTag
+					// throws if text comes before the next tag.
 					parser.nextTag();
 
 					String temp = parser.getName();
@@ -282,7 +282,8 @@ public class VastParser {
 							companion.staticResource = readText(parser);
 						}
 						// After StaticResource, an immediately following CompanionClickThrough
-						// start tag is read as the click-through.
+						// start tag is read as the click-through. Without whitespace between the
+						// tags, next lands on the following tag, which the loop below reads.
 						int next = parser.next();
 
 						if (next == XmlPullParser.START_TAG
@@ -293,14 +294,23 @@ public class VastParser {
 							companion.clickThrough = readText(parser);
 						}
 
+					} else if ("IFrameResource".equalsIgnoreCase(temp)) {
+						companion.iFrameResource = readText(parser);
 					}
 
-					// read click trackings and click-throughs until another element shows up
+					// read click trackings, click-throughs and tracking events until another
+					// element shows up
 					while (true) {
+						// Whitespace and the end tag of an element already read are passed over;
+						// a start tag not read yet, or the Companion end tag, is taken as it is.
+						if (parser.getEventType() != XmlPullParser.START_TAG
+								&& !"Companion".equalsIgnoreCase(parser.getName())) {
+							parser.nextTag();
+						}
 						// nextTag throws on non-whitespace text; the loop takes any number of
-						// CompanionClickTracking and CompanionClickThrough elements in any order
-						// and stops at the first other tag.
-						if (parser.nextTag() == XmlPullParser.START_TAG
+						// CompanionClickTracking, CompanionClickThrough and TrackingEvents
+						// elements in any order and stops at the first other tag.
+						if (parser.getEventType() == XmlPullParser.START_TAG
 								&& parser.getName().equalsIgnoreCase(
 										"CompanionClickTracking")) {
 
@@ -308,17 +318,15 @@ public class VastParser {
 									.add(new ClickTracking(readText(parser)));
 							continue;
 						}
+						if (("TrackingEvents").equalsIgnoreCase(parser.getName())) {
+							readTrackingEvents(parser, companion);
+							continue;
+						}
 						if (!parser.getName().equalsIgnoreCase(
 								"CompanionClickThrough")) {
 							break;
 						}
 						companion.clickThrough = readText(parser);
-					}
-
-					// TrackingEvents is read only if it directly follows the click elements;
-					// otherwise the outer loop scans on.
-					if (("TrackingEvents").equalsIgnoreCase(parser.getName())) {
-						readTrackingEvents(parser, companion);
 					}
 
 				}
@@ -487,6 +495,9 @@ public class VastParser {
 		Creative creative = new Creative();
 
 		creative.companionAds = new ArrayList<Companion>();
+		// Entered on the Creative start tag, whose id and sequence attributes are read here.
+		creative.id = parser.getAttributeValue(NAMESPACE, "id");
+		creative.sequence = parser.getAttributeValue(NAMESPACE, "sequence");
 
 		while (parser.next() != XmlPullParser.END_TAG
 				|| !(VastXMLKeys.CREATIVE_ELEMENT).equalsIgnoreCase(parser

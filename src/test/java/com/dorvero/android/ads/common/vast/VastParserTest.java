@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.dorvero.android.ads.common.vast.model.Companion;
+import com.dorvero.android.ads.common.vast.model.Creative;
 import com.dorvero.android.ads.common.vast.model.Linear;
 import com.dorvero.android.ads.common.vast.model.MediaFile;
 import com.dorvero.android.ads.common.vast.model.Vast;
 import com.dorvero.android.ads.common.vast.model.Wrapper;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,7 @@ public class VastParserTest {
 			 <Error>http://e/inline</Error>
 			 <Impression>http://i/1</Impression>
 			 <Impression><![CDATA[http://i/2]]></Impression>
-			 <Creatives><Creative><Linear>
+			 <Creatives><Creative id="cr1" sequence="2"><Linear>
 			  <Duration>00:00:30</Duration>
 			  <TrackingEvents>
 			   <Tracking event="start">http://t/start</Tracking>
@@ -54,6 +56,8 @@ public class VastParserTest {
 		assertEquals("http://e/inline", vast.ads.get(0).inline.error);
 		assertEquals(Arrays.asList("http://i/1", "http://i/2"), vast.ads.get(0).inline.impressions);
 		assertNull(vast.ads.get(0).wrapper);
+		assertEquals("cr1", vast.ads.get(0).inline.creatives.get(0).id);
+		assertEquals("2", vast.ads.get(0).inline.creatives.get(0).sequence);
 		Linear linear = vast.ads.get(0).inline.creatives.get(0).linear;
 		assertEquals("00:00:30", linear.duration);
 		MediaFile file = linear.mediaFiles.get(0);
@@ -113,6 +117,27 @@ public class VastParserTest {
 		assertEquals("c2", second.id);
 		assertEquals("<b>hi</b>", second.htmlResource);
 		assertNull(second.staticResource);
+	}
+
+	@Test
+	public void readsCompanionsInAnyChildOrderWithOrWithoutWhitespace() throws Exception {
+		Vast vast = new VastParser().parse("<VAST version=\"2.0\"><Ad><InLine><Creatives><Creative><CompanionAds>"
+				+ "<Companion id=\"a\"><IFrameResource>http://f/a.html</IFrameResource>"
+				+ "<CompanionClickThrough>http://go/a</CompanionClickThrough></Companion>"
+				+ "<Companion id=\"b\"><StaticResource>http://img/b.png</StaticResource><TrackingEvents>"
+				+ "<Tracking event=\"creativeView\">http://tr/b</Tracking></TrackingEvents>"
+				+ "<CompanionClickThrough>http://go/b</CompanionClickThrough></Companion>"
+				+ "<Companion id=\"c\"><StaticResource>http://img/c.png</StaticResource></Companion>"
+				+ "</CompanionAds></Creative><Creative id=\"next\"/></Creatives></InLine></Ad></VAST>");
+		List<Creative> creatives = vast.ads.get(0).inline.creatives;
+		List<Companion> companions = creatives.get(0).companionAds;
+		assertEquals(3, companions.size());
+		assertEquals("http://f/a.html", companions.get(0).iFrameResource);
+		assertEquals("http://go/a", companions.get(0).clickThrough);
+		assertEquals("http://tr/b", companions.get(1).trackingEvents.get(0).url);
+		assertEquals("http://go/b", companions.get(1).clickThrough);
+		assertEquals("http://img/c.png", companions.get(2).staticResource);
+		assertEquals("next", creatives.get(1).id);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ public class Companion {
 	public String height;
 	public String staticResource;
 	public String htmlResource;
+	public String iFrameResource;
 	public String clickThrough;
 	public List<ClickTracking> clickTrackings;
 	public List<Tracking> trackingEvents;
