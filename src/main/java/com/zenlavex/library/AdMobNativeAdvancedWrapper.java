@@ -32,13 +32,18 @@ public class AdMobNativeAdvancedWrapper {
         TimerTask ttask = new TimerTask() {
             @Override
             public void run() {
-                loadNativeAd();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadNativeAd();
+                    }
+                });
             }
         };
 
         Timer timer = new Timer();
         // The first load happens after 500 ms, then one load every 60000 ms (one minute). The task
-        // runs on the timer thread, not on the UI thread.
+        // runs on the timer thread and hands each load to the UI thread.
         timer.schedule(ttask, (long) (500), (long) (60000));
     }
 

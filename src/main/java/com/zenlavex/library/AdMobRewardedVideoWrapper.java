@@ -157,6 +157,8 @@ public class AdMobRewardedVideoWrapper extends Activity {
 
             @Override
             public void onRewardedVideoAdClosed() {
+                // The closed video is used up until the reload below loads another.
+                isLoaded = false;
                 // The flag is reset before the success callback, so the next video starts
                 // unrewarded.
                 if (shouldRewarded) {

@@ -102,9 +102,12 @@ public class AdMobTriggeredAdsWrapper extends Activity {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Showing when nothing is loaded silently does nothing and starts no new load.
+                // Showing when nothing is loaded shows nothing and starts a new load, so a failed
+                // load is tried again.
                 if (mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
+                } else {
+                    requestNewInterstitial();
                 }
             }
         });

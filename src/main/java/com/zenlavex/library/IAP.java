@@ -235,12 +235,22 @@ public class IAP {
 
         if (!isReady()) {
             if (activity != null) {
-                Toast.makeText(activity, "please check internet connection and restart app", Toast.LENGTH_LONG).show();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, "please check internet connection and restart app", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return;
         }
 
-        Toast.makeText(activity, "Processing purchase...", Toast.LENGTH_LONG).show();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, "Processing purchase...", Toast.LENGTH_LONG).show();
+            }
+        });
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -273,9 +283,11 @@ public class IAP {
                             }
                         };
                         String TOKEN = "";
-                        for (Purchase purchase : PURCHASES.getPurchasesList()) {
-                            if (purchase.getSku().equals(skuname)) {
-                                TOKEN = purchase.getPurchaseToken();
+                        if (PURCHASES != null && PURCHASES.getPurchasesList() != null) {
+                            for (Purchase purchase : PURCHASES.getPurchasesList()) {
+                                if (purchase.getSku().equals(skuname)) {
+                                    TOKEN = purchase.getPurchaseToken();
+                                }
                             }
                         }
                         mBillingClient.consumeAsync(TOKEN, listener);

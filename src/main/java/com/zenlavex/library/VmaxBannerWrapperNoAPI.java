@@ -139,9 +139,12 @@ public class VmaxBannerWrapperNoAPI {
                         super.onAdRefresh();
 
                         // hideBanner clears isBannerShouldShow, and showOfflineBannerAds sets it
-                        // again, so on refresh the banner stays wanted.
-                        hideBanner();
-                        showOfflineBannerAds();
+                        // again, so on refresh a wanted banner stays wanted and a hidden one
+                        // stays hidden.
+                        if (isBannerShouldShow) {
+                            hideBanner();
+                            showOfflineBannerAds();
+                        }
                     }
 
                     @Override

@@ -77,10 +77,8 @@ public class VmaxInterstitialVideoWrapper {
                     if (vmaxInterstitialVideoAdView != null) {
 
                         if (vmaxInterstitialVideoAdView.getAdState() == VmaxAdView.AdState.STATE_AD_READY || vmaxInterstitialVideoAdView.getAdState() == VmaxAdView.AdState.STATE_AD_STARTED) {
+                            // The next ad is cached when this one closes.
                             vmaxInterstitialVideoAdView.showAd();
-                            // cacheAd runs right after showAd, which may replace the ad being
-                            // shown.
-                            vmaxInterstitialVideoAdView.cacheAd();
                         } else {
                             // No ready ad: the call only starts a load and shows nothing.
                             vmaxInterstitialVideoAdView.cacheAd();

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import com.dorvero.android.ads.R;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.zenlavex.host.GameHost;
 
@@ -224,6 +225,20 @@ public class AdMobWrappersTest {
 		assertTrue(AdMobTriggeredAdsWrapper.isTriggeredAdsReady());
 	}
 
+	@Test
+	public void triggeredAdThatFailedToLoadIsLoadedAgainOnShow() throws Exception {
+		AdMobTriggeredAdsWrapper.init(activity, BAD, false);
+		ShadowLooper.idleMainLooper(); // the first load fails
+		assertFalse(AdMobTriggeredAdsWrapper.isTriggeredAdsReady());
+
+		Field f = AdMobTriggeredAdsWrapper.class.getDeclaredField("mInterstitialAd");
+		f.setAccessible(true);
+		((InterstitialAd) f.get(null)).setAdUnitId(KEY); // the ad network can serve again
+		AdMobTriggeredAdsWrapper.showTriggeredAds();
+		ShadowLooper.idleMainLooper();
+		assertTrue(AdMobTriggeredAdsWrapper.isTriggeredAdsReady());
+	}
+
 	// ---- Z5 rewarded video ----
 
 	@Test
@@ -276,6 +291,16 @@ public class AdMobWrappersTest {
 		assertEquals("Publisher 1234567890123456", nativeField("ADVERTISER"));
 		assertEquals(Uri.parse(base + "logo.png"), nativeField("LOGO_URI"));
 		assertEquals(Uri.parse(base + "image.png"), nativeField("CONTENT_IMAGE_URI"));
+	}
+
+	@Test
+	public void nativeAdTimerLoadsOnTheMainThread() throws Exception {
+		AdMobNativeAdvancedWrapper.init(activity, "ca-app-pub-1111111111111111/2222222222");
+		for (int i = 0; i < 200 && shadowOf(getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10); // the first load is due after 500 ms
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals("Ad 2222222222", nativeField("HEADLINE"));
 	}
 
 	/** Runs r and returns the one java.util.Timer thread it started. */

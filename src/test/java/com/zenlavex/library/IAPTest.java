@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingStore;
 import com.zenlavex.host.GameHost;
 
@@ -134,6 +135,26 @@ public class IAPTest {
 		IAP.consumePurchase("noads");
 		awaitCall("IAP.onConsumeFailed(noads)");
 		assertFalse(GameHost.calls.contains("IAP.onConsumeSuccess(noads)"));
+	}
+
+	@Test
+	public void consumeFromTheGameThreadOrWithoutAPurchaseListReachesTheHost() throws Exception {
+		BillingStore.addPurchase("coins", LONG_TOKEN);
+		initConnected();
+		final Throwable[] thrown = new Throwable[1];
+		Thread game = new Thread(() -> IAP.consumePurchase("coins")); // no Looper on this thread
+		game.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		game.start();
+		game.join();
+		assertNull(thrown[0]);
+		awaitCall("IAP.onConsumeSuccess(coins)");
+		assertEquals("Processing purchase...", ShadowToast.getTextOfLatestToast());
+
+		IAP.consumePurchase("noads");
+		// the store could not answer the purchase query: a result without a list
+		IAP.PURCHASES = new BillingClient.Builder(activity).setListener((code, purchases) -> {}).build()
+				.queryPurchases(BillingClient.SkuType.INAPP);
+		awaitCall("IAP.onConsumeFailed(noads)");
 	}
 
 	@Test

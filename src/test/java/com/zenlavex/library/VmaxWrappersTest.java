@@ -86,6 +86,10 @@ public class VmaxWrappersTest {
 		for (View view : Arrays.asList(banner, offline, imageButtons().get(0))) {
 			assertEquals(View.GONE, view.getVisibility());
 		}
+		banner.refreshAd();
+		waitUntil(() -> banner.getAdState() == VmaxAdView.AdState.STATE_AD_ERROR);
+		ShadowLooper.idleMainLooper();
+		assertEquals("a refresh keeps a hidden banner hidden", View.GONE, offline.getVisibility());
 	}
 
 	@Test
@@ -111,14 +115,13 @@ public class VmaxWrappersTest {
 		Dialog player = ShadowDialog.getLatestDialog();
 		assertTrue(player.isShowing());
 		findButton(player.getWindow().getDecorView()).performClick();
-		waitUntil(() -> server.requests().size() == 7);
+		waitUntil(() -> server.requests().size() == 6);
 
 		List<String> requests = new ArrayList<String>(server.requests());
 		assertFalse(player.isShowing());
 		assertTrue(requests.get(0).startsWith("/ad?adspot=video&"));
-		assertEquals(Arrays.asList("/start", "/imp", "/mid", "/done"), requests.subList(2, 6));
-		assertTrue("cached again on show and on close", requests.get(1).startsWith("/ad?adspot=video&")
-				&& requests.get(6).startsWith("/ad?adspot=video&"));
+		assertEquals(Arrays.asList("/start", "/imp", "/mid", "/done"), requests.subList(1, 5));
+		assertTrue("cached again on close", requests.get(5).startsWith("/ad?adspot=video&"));
 	}
 
 	private List<View> imageButtons() {

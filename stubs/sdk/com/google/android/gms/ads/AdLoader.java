@@ -3,6 +3,7 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
@@ -56,8 +57,12 @@ public final class AdLoader {
      * Posts one content ad to the content-ad listener when the ad unit id is well formed.
      * A malformed id gives onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST); a loader asking only for
      * app-install ads gives onAdFailedToLoad(ERROR_CODE_NO_FILL), as there are none.
+     * Like the SDK, it must be called on the main thread.
      */
     public void loadAd(AdRequest request) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("loadAd must be called on the main UI thread");
+        }
         final int error;
         if (request == null || !AdUnits.isWellFormed(adUnitId)) {
             error = AdRequest.ERROR_CODE_INVALID_REQUEST;
