@@ -300,9 +300,7 @@ public class AdLoader2 {
 				}
 				// Transport failures use error code 1002, separate from 1001 for no inventory.
 				VmaxAdError error = VmaxAdError.getErrorList().get("1002");
-				// errorMsg is logged above only when non-null, but it is dereferenced here
-				// unconditionally.
-				error.setErrorDescription(errorMsg.toString());
+				error.setErrorDescription(String.valueOf(errorMsg));
 				adView.onAdError(error);
 			}
 		};
