@@ -80,6 +80,7 @@ public class VmaxWrappersTest {
 		waitUntil(() -> banner.getAdState() == VmaxAdView.AdState.STATE_AD_ERROR);
 		ShadowLooper.idleMainLooper();
 		assertEquals("no fill: offline", View.VISIBLE, offline.getVisibility());
+		assertEquals("the old ad does not cover it", View.GONE, banner.getVisibility());
 
 		VmaxBannerWrapperNoAPI.hideBanner();
 		ShadowLooper.idleMainLooper();
@@ -122,6 +123,17 @@ public class VmaxWrappersTest {
 		assertTrue(requests.get(0).startsWith("/ad?adspot=video&"));
 		assertEquals(Arrays.asList("/start", "/imp", "/mid", "/done"), requests.subList(1, 5));
 		assertTrue("cached again on close", requests.get(5).startsWith("/ad?adspot=video&"));
+	}
+
+	@Test
+	public void servedHtmlInterstitialShownTwiceOpensOnce() {
+		server.serve("html", "<p>ad</p>", Collections.singletonMap("X-VSERV-MARKUP", "html"));
+		VmaxInterstitialVideoWrapper.init(activity, "html");
+		waitUntil(VmaxInterstitialVideoWrapper::isInterstitialVideoAvailable);
+		VmaxInterstitialVideoWrapper.showInterstitialVideo();
+		VmaxInterstitialVideoWrapper.showInterstitialVideo(); // again while it is on screen
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	private List<View> imageButtons() {

@@ -71,7 +71,8 @@ public class HtmlAd extends BaseAd {
 	@Override
 	public void show() {
 		Context context = adView.getContext();
-		if (adView.getUxType() == VmaxAdView.UX_INTERSTITIAL) {
+		// A web view already on screen, full screen or in the banner, is not added again.
+		if (adView.getUxType() == VmaxAdView.UX_INTERSTITIAL && webView.getParent() == null) {
 			FrameLayout content = new FrameLayout(context);
 			content.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));

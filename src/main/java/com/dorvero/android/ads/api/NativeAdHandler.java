@@ -929,10 +929,8 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 						adchoiceLayout.addView(adChoiceIcon);
 						adchoiceLayout.setVisibility(View.VISIBLE);
 					}
-				} else if (getAdNetwork() != null && getAdNetwork().equals("admob")) {
+				} else if (getAdNetwork() != null && getAdNetwork().equals("admob") && adchoiceLayout != null) {
 
-					// For admob, adchoiceLayout is used without a null check, so the layout must
-					// contain a view tagged NativeAdchoice.
 					adchoiceLayout.removeAllViews();
 					if (getAdChoiceView() !=null) {
 

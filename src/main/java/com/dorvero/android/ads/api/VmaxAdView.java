@@ -260,11 +260,15 @@ public class VmaxAdView extends RelativeLayout {
 		}
 	}
 
+	/**
+	 * The new request starts first, so the listener hears onAdRefresh while the state no longer
+	 * says the old ad is on screen.
+	 */
 	public void refreshAd() {
+		cacheAd();
 		if (adListener != null) {
 			adListener.onAdRefresh();
 		}
-		cacheAd();
 	}
 
 	/**

@@ -296,6 +296,10 @@ public class NativeAdHandlerTest {
 		assertSame(adView, selector.getContainer());
 		assertFalse(cta.hasOnClickListeners()); // clicks belong to the partner
 		assertEquals(children, adView.getChildCount()); // no AdChoices button for mediated ads
+
+		h.setMediationInfo("GooglePlayServicesNative", selector); // AdMob, with no NativeAdchoice view
+		h.renderAdLayout(adView, adView);
+		assertEquals(2, selector.getImpressionCount());
 	}
 
 	@Test
