@@ -32,59 +32,60 @@ public class AdMobNativeAdvancedWrapper {
         TimerTask ttask = new TimerTask() {
             @Override
             public void run() {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        loadNativeAd();
-                    }
-                });
+                loadNativeAd();
             }
         };
 
         Timer timer = new Timer();
         // The first load happens after 500 ms, then one load every 60000 ms (one minute). The task
-        // runs on the timer thread and hands each load to the UI thread.
+        // runs on the timer thread; loadNativeAd hands the load to the UI thread.
         timer.schedule(ttask, (long) (500), (long) (60000));
     }
 
     public static void loadNativeAd() {
-        AdLoader.Builder builder = new AdLoader.Builder(activity, KEY);
-
-        AdLoader adLoader = builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
+        // Built and loaded on the UI thread, as the SDK requires, whichever thread calls.
+        activity.runOnUiThread(new Runnable() {
             @Override
-            public void onContentAdLoaded(NativeContentAd ad) {
-                // String.valueOf turns a null field into the text "null" instead of storing null.
-                HEADLINE = String.valueOf(ad.getHeadline());
-                DESCRIPTION = String.valueOf(ad.getBody());
-                ACTION_TEXT = String.valueOf(ad.getCallToAction());
-                ADVERTISER = String.valueOf(ad.getAdvertiser());
+            public void run() {
+                AdLoader.Builder builder = new AdLoader.Builder(activity, KEY);
 
-                if (ad.getLogo() != null) {
-                    LOGO_URI = ad.getLogo().getUri();
-                } else {
-                    // An ad without a logo stores an empty Uri, so the stored logo is never null
-                    // after a load.
-                    LOGO_URI = Uri.parse("");
-                }
+                AdLoader adLoader = builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
+                    @Override
+                    public void onContentAdLoaded(NativeContentAd ad) {
+                        // String.valueOf turns a null field into the text "null" instead of storing
+                        // null.
+                        HEADLINE = String.valueOf(ad.getHeadline());
+                        DESCRIPTION = String.valueOf(ad.getBody());
+                        ACTION_TEXT = String.valueOf(ad.getCallToAction());
+                        ADVERTISER = String.valueOf(ad.getAdvertiser());
 
-                // main content
-                CONTENT_IMAGE_URI = ad.getImages().get(0).getUri();
+                        if (ad.getLogo() != null) {
+                            LOGO_URI = ad.getLogo().getUri();
+                        } else {
+                            // An ad without a logo stores an empty Uri, so the stored logo is never
+                            // null after a load.
+                            LOGO_URI = Uri.parse("");
+                        }
+
+                        // main content
+                        CONTENT_IMAGE_URI = ad.getImages().get(0).getUri();
+                    }
+
+                }).withAdListener(new AdListener() {
+                    @Override
+                    public void onAdFailedToLoad(int errorCode) {
+                    }
+                }).build();
+
+                adLoader.loadAd(new AdRequest.Builder()
+                        .addTestDevice("3F21E7647C0FC205BB56E1133669B417")
+                        .addTestDevice("04CD07A1FADADB65EA8AB91DB847CBB4")
+                        .addTestDevice("41D676294D9D7967EBCCA7D20F4F48E0")
+                        .addTestDevice("DE9BA300BB983D79ADD20D1FDF4DCB96")
+                        .addTestDevice("276455B8648A0B8DE075AE52EE2F5B60")
+                        .build());
             }
-
-        }).withAdListener(new AdListener() {
-            @Override
-            public void onAdFailedToLoad(int errorCode) {
-            }
-        }).build();
-
-        adLoader.loadAd(new AdRequest.Builder()
-                .addTestDevice("3F21E7647C0FC205BB56E1133669B417")
-                .addTestDevice("04CD07A1FADADB65EA8AB91DB847CBB4")
-                .addTestDevice("41D676294D9D7967EBCCA7D20F4F48E0")
-                .addTestDevice("DE9BA300BB983D79ADD20D1FDF4DCB96")
-                .addTestDevice("276455B8648A0B8DE075AE52EE2F5B60")
-                .build());
-
+        });
     }
 
     /**

@@ -294,13 +294,23 @@ public class AdMobWrappersTest {
 	}
 
 	@Test
-	public void nativeAdTimerLoadsOnTheMainThread() throws Exception {
+	public void nativeAdLoadsOnTheMainThreadFromTheTimerOrTheGameThread() throws Exception {
 		AdMobNativeAdvancedWrapper.init(activity, "ca-app-pub-1111111111111111/2222222222");
 		for (int i = 0; i < 200 && shadowOf(getMainLooper()).isIdle(); i++) {
 			Thread.sleep(10); // the first load is due after 500 ms
 		}
 		ShadowLooper.idleMainLooper();
 		assertEquals("Ad 2222222222", nativeField("HEADLINE"));
+
+		AdMobNativeAdvancedWrapper.init(activity, KEY);
+		final Throwable[] thrown = new Throwable[1];
+		Thread game = new Thread(AdMobNativeAdvancedWrapper::loadNativeAd);
+		game.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		game.start();
+		game.join();
+		assertNull(thrown[0]);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Ad 9876543210", nativeField("HEADLINE"));
 	}
 
 	/** Runs r and returns the one java.util.Timer thread it started. */
