@@ -249,12 +249,6 @@ public class IAP {
             @Override
             public void run() {
                 Toast.makeText(activity, "Processing purchase...", Toast.LENGTH_LONG).show();
-            }
-        });
-
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
 
                 PURCHASES = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
 

@@ -303,14 +303,19 @@ public class AdMobWrappersTest {
 		assertEquals("Ad 2222222222", nativeField("HEADLINE"));
 
 		AdMobNativeAdvancedWrapper.init(activity, KEY);
+		assertNull(thrownOnTheGameThread(AdMobNativeAdvancedWrapper::loadNativeAd));
+		ShadowLooper.idleMainLooper();
+		assertEquals("Ad 9876543210", nativeField("HEADLINE"));
+	}
+
+	/** Runs r on a thread without a Looper, as the game's native side calls; returns what it threw. */
+	static Throwable thrownOnTheGameThread(Runnable r) throws InterruptedException {
 		final Throwable[] thrown = new Throwable[1];
-		Thread game = new Thread(AdMobNativeAdvancedWrapper::loadNativeAd);
+		Thread game = new Thread(r);
 		game.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
 		game.start();
 		game.join();
-		assertNull(thrown[0]);
-		ShadowLooper.idleMainLooper();
-		assertEquals("Ad 9876543210", nativeField("HEADLINE"));
+		return thrown[0];
 	}
 
 	/** Runs r and returns the one java.util.Timer thread it started. */

@@ -141,12 +141,7 @@ public class IAPTest {
 	public void consumeFromTheGameThreadOrWithoutAPurchaseListReachesTheHost() throws Exception {
 		BillingStore.addPurchase("coins", LONG_TOKEN);
 		initConnected();
-		final Throwable[] thrown = new Throwable[1];
-		Thread game = new Thread(() -> IAP.consumePurchase("coins")); // no Looper on this thread
-		game.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
-		game.start();
-		game.join();
-		assertNull(thrown[0]);
+		assertNull(AdMobWrappersTest.thrownOnTheGameThread(() -> IAP.consumePurchase("coins")));
 		awaitCall("IAP.onConsumeSuccess(coins)");
 		assertEquals("Processing purchase...", ShadowToast.getTextOfLatestToast());
 
