@@ -124,7 +124,7 @@ public class ExampleGame {
 		game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		settle(600);
 
-		say("== Z1 AdMob banner");
+		say("== AdMob banner");
 		AdMobBannerWrapper.showBanner();
 		say("showBanner: offline " + shown(imageButtonAt(1)) + ", backdrop " + shown(imageButtonAt(0)));
 		settle(300);
@@ -140,7 +140,7 @@ public class ExampleGame {
 		ShadowLooper.idleMainLooper();
 		say("hideBanner: online " + shown(contentChild(AdView.class)) + ", offline " + shown(imageButtonAt(1)) + ", backdrop " + shown(imageButtonAt(0)));
 
-		say("== Z2 AdMob interstitial, Z8 offline screen");
+		say("== AdMob interstitial, offline screen");
 		say("isInterstitialReady = " + AdMobInterstitialAdsWrapper.isInterstitialReady());
 		AdMobInterstitialAdsWrapper.showInterstitialAds();
 		settle(200);
@@ -156,25 +156,25 @@ public class ExampleGame {
 		screen.findViewById(zenlavex.com.libchartboost.R.id.btnCloseAds).performClick();
 		say("offline screen: close finishes it = " + screen.isFinishing());
 
-		say("== Z3 AdMob interstitial video");
+		say("== AdMob interstitial video");
 		AdMobInterstitiaVideoAdsWrapper.showInterstitialAds();
 		settle(200);
 		reportOfflineOrCallbacks();
 		say("isInterstitialReady after the show = " + AdMobInterstitiaVideoAdsWrapper.isInterstitialReady());
 
-		say("== Z4 AdMob triggered ad");
+		say("== AdMob triggered ad");
 		say("isTriggeredAdsReady = " + AdMobTriggeredAdsWrapper.isTriggeredAdsReady());
 		AdMobTriggeredAdsWrapper.showTriggeredAds();
 		ShadowLooper.idleMainLooper();
 		say("shown and closed; reloaded, isTriggeredAdsReady = " + AdMobTriggeredAdsWrapper.isTriggeredAdsReady());
 
-		say("== Z5 AdMob rewarded video");
+		say("== AdMob rewarded video");
 		say("isRewardedVideoLoaded = " + AdMobRewardedVideoWrapper.isRewardedVideoLoaded());
 		AdMobRewardedVideoWrapper.showRewardedVideo();
 		settle(200);
 		say("host callbacks: " + takeCalls());
 
-		say("== Z6 AdMob native content ad");
+		say("== AdMob native content ad");
 		AdMobNativeAdvancedWrapper.loadNativeAd();
 		settle(200);
 		for (String field : new String[] {"HEADLINE", "DESCRIPTION", "ACTION_TEXT", "ADVERTISER", "LOGO_URI", "CONTENT_IMAGE_URI"}) {
@@ -183,7 +183,7 @@ public class ExampleGame {
 			say(field + " = " + f.get(null));
 		}
 
-		say("== Z7 Chartboost (device with 2 GB)");
+		say("== Chartboost (device with 2 GB)");
 		ChartboostWrapper.showInterstitialID();
 		settle(200);
 		reportOfflineOrCallbacks();
@@ -193,7 +193,7 @@ public class ExampleGame {
 		say("device with 512 MB:");
 		reportOfflineOrCallbacks();
 
-		say("== Z9 Firebase analytics");
+		say("== Firebase analytics");
 		FirebaseWrapper.logScreen("MainMenu");
 		FirebaseWrapper.logEvent("Level", "Start");
 		FirebaseWrapper.addToBundle("mode", "hard");
@@ -204,7 +204,7 @@ public class ExampleGame {
 			say("analytics: " + item.msg);
 		}
 
-		say("== Z10 In-app purchases (the store answers unpaid)");
+		say("== In-app purchases (the store answers unpaid)");
 		say("host: " + takeCalls());
 		say("getPrice(coins_100) = '" + IAP.getPrice("coins_100") + "', hasPurchase = " + IAP.hasPurchase("coins_100"));
 		IAP.purchase("coins_100");
@@ -215,14 +215,14 @@ public class ExampleGame {
 		say("consumePurchase(remove_ads): host " + takeCalls());
 		say("isAppInstalled(cc.madkite.freedom) = " + IAP.isAppInstalled("cc.madkite.freedom"));
 
-		say("== Z11 Unity Ads rewarded video");
+		say("== Unity Ads rewarded video");
 		say("isRewardedVideoLoaded = " + UnityAdsWrapper.isRewardedVideoLoaded());
 		UnityAdsWrapper.showRewardedVideo();
 		settle(100);
 		UnityAdsWrapper.setVideoPlacementId("video");
 		say("host callbacks: " + takeCalls() + "; placement 'video' loaded = " + UnityAdsWrapper.isRewardedVideoLoaded());
 
-		say("== D5 SDK settings");
+		say("== Ad SDK settings");
 		VmaxAdReward reward = new VmaxAdReward() {
 			@Override
 			public void onAdReward(long coins) {
@@ -241,7 +241,7 @@ public class ExampleGame {
 		say("carrier 404 (India), rule INCLUDE India: " + cacheOnce("banner-spot"));
 		say("the ad server got: " + server.requests().get(0));
 
-		say("== Z12, D1, D6 ad SDK banner (HTML/MRAID)");
+		say("== Ad SDK banner (HTML/MRAID)");
 		VmaxBannerWrapperNoAPI.init(game, "banner-spot", OFFLINE_ART, OTHER_GAME, Gravity.BOTTOM);
 		VmaxBannerWrapperNoAPI.showBanner();
 		settle(500);
@@ -253,10 +253,10 @@ public class ExampleGame {
 		}
 		say("X-VSERV-STORE saved: " + game.getSharedPreferences("vser_app_preference", 0).getString("X-VSERV-STORE", null));
 
-		say("== D4 native ad");
+		say("== Ad SDK native ad");
 		showNativeAd();
 
-		say("== Z13, D2, D3 ad SDK interstitial video (VAST)");
+		say("== Ad SDK interstitial video (VAST)");
 		VmaxInterstitialVideoWrapper.init(game, "video-spot");
 		for (int i = 0; i < 100 && !VmaxInterstitialVideoWrapper.isInterstitialVideoAvailable(); i++) {
 			settle(50);
@@ -275,7 +275,7 @@ public class ExampleGame {
 		say("tracking requests while playing, then the next ad request: " + server.requests().subList(before, server.requests().size()));
 		cacheBroken();
 
-		say("== Z12 again: an empty response, then a stopped server");
+		say("== Ad SDK banner again: an empty response, then a stopped server");
 		server.serve("banner-spot", "", headers("html"));
 		banner.refreshAd();
 		settle(400);
@@ -285,7 +285,7 @@ public class ExampleGame {
 		settle(600);
 		say("stopped server: banner state " + banner.getAdState() + ", offline " + shown(imageButtonAt(3)));
 
-		say("== D5 session count");
+		say("== Ad SDK session count");
 		sdk.setShowAdsSessionCount(1, game);
 		say("setShowAdsSessionCount(1): " + cacheOnce("banner-spot"));
 	}

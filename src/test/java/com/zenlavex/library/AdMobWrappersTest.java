@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The AdMob wrappers as the game calls them, against the stand-in SDK (Z1-Z6). */
+/** The AdMob wrappers as the game calls them, against the stand-in SDK. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GameHost.AdMobInterstitialHost.class, GameHost.AdMobRewardedHost.class})
 public class AdMobWrappersTest {
@@ -64,7 +64,7 @@ public class AdMobWrappersTest {
 		AdMobBannerWrapper.setBackdropVisibility(true);
 	}
 
-	// ---- Z1 banner ----
+	// ---- banner ----
 
 	private void initBanner(String key) {
 		AdMobBannerWrapper.init(activity, R.string.screen_type, key, ART, PKG, Gravity.BOTTOM, false);
@@ -149,7 +149,7 @@ public class AdMobWrappersTest {
 		AdMobBannerWrapper.hideBanner();
 	}
 
-	// ---- Z2, Z3 interstitials, Z4 triggered ----
+	// ---- interstitials, triggered ad ----
 
 	@Test
 	public void loadedInterstitialIsShownWithHostCallbacksAndReloadedAfterClose() {
@@ -239,7 +239,7 @@ public class AdMobWrappersTest {
 		assertTrue(AdMobTriggeredAdsWrapper.isTriggeredAdsReady());
 	}
 
-	// ---- Z5 rewarded video ----
+	// ---- rewarded video ----
 
 	@Test
 	public void rewardedVideoLoadsTheKeyAndRewardsOrCancels() throws Exception {
@@ -271,7 +271,7 @@ public class AdMobWrappersTest {
 		assertFalse("the new load is posted (left unrun, so no further retry follows)", shadowOf(getMainLooper()).isIdle());
 	}
 
-	// ---- Z6 native ----
+	// ---- native ----
 
 	private static Object nativeField(String name) throws Exception {
 		Field f = AdMobNativeAdvancedWrapper.class.getDeclaredField(name);

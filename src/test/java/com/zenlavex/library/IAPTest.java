@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * IAP (Z10) against the in-memory BillingStore. Refreshes and consumes run on java.util.Timer
+ * IAP against the in-memory BillingStore. Refreshes and consumes run on java.util.Timer
  * threads, so they are awaited with short bounded polls. Assertions hold whenever a refresh runs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Chartboost (Z7), the offline screen (Z8), Firebase (Z9) and Unity Ads (Z11) wrappers. */
+/** The Chartboost, offline screen, Firebase and Unity Ads wrappers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GameHost.ChartboostHost.class, GameHost.UnityAdsHost.class})
 public class OtherWrappersTest {
@@ -50,7 +50,7 @@ public class OtherWrappersTest {
 		UnityAdsWrapper.setVideoPlacementId("rewardedVideo");
 	}
 
-	// ---- Z7 Chartboost ----
+	// ---- Chartboost ----
 
 	private void initChartboost(long totalMem) {
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -93,7 +93,7 @@ public class OtherWrappersTest {
 		assertTrue(GameHost.calls.isEmpty());
 	}
 
-	// ---- Z8 offline screen ----
+	// ---- offline screen ----
 
 	@Test
 	public void offlineScreenShowsTheDrawableOpensTheStoreAndCloses() {
@@ -112,7 +112,7 @@ public class OtherWrappersTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	// ---- Z9 Firebase ----
+	// ---- Firebase ----
 
 	@Test
 	public void firebaseEventsReachAnalyticsAndTheCustomBundleIsClearedAfterUse() {
@@ -135,7 +135,7 @@ public class OtherWrappersTest {
 				"level_end {}"), lines);
 	}
 
-	// ---- Z11 Unity Ads ----
+	// ---- Unity Ads ----
 
 	@Test
 	public void unityCompletedVideoRewardsAndOtherPlacementIsNotLoaded() {

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The ad SDK's banner (Z12) and interstitial video (Z13) wrappers against the ad server stand-in.
+ * The ad SDK's banner and interstitial video wrappers against the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VmaxWrappersTest {
