@@ -251,7 +251,7 @@ public class ExampleGame {
 		if (web != null) {
 			say("web view holds: " + shadowOf(web).getLastLoadDataWithBaseURL().data);
 		}
-		say("X-VSERV-STORE saved: " + game.getSharedPreferences("vser_app_preference", 0).getString("X-VSERV-STORE", null));
+		say("X-VSERV-STORE saved: " + game.getSharedPreferences("vser_app_preference", Context.MODE_PRIVATE).getString("X-VSERV-STORE", null));
 
 		say("== Ad SDK native ad");
 		showNativeAd();

@@ -33,7 +33,7 @@ public class AdMobInterstitialAdsWrapper {
      * when no network ad is loaded.
      */
     public static void init(Activity act, String key, int interstitialR, String OfflinePackageName, boolean directedForKids) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheckCamera = ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION);
             // Fallthrough from the denied case into default is harmless, since default only
             // breaks.

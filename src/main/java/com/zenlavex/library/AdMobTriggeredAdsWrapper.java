@@ -27,7 +27,7 @@ public class AdMobTriggeredAdsWrapper extends Activity {
     public static boolean isTriggeredAdsReady = false;
 
     public static void init(Activity act, String key, boolean directedForKids) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheckCamera = ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION);
             switch (permissionCheckCamera) {
                 case PackageManager.PERMISSION_DENIED:

@@ -2,6 +2,7 @@ package com.zenlavex.library;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
@@ -25,11 +26,11 @@ public class ChartboostWrapper {
         APP_SIGNATURE_KEY = APPSIGNATURE;
         INTERSTITIAL_OFFLINE = interstitialR;
         PACKAGE_NAME = OfflinePackageName;
-        ActivityManager actManager = (ActivityManager) activity.getSystemService(activity.ACTIVITY_SERVICE);
+        ActivityManager actManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
         // Chartboost is only used on devices with more than about 1 GB of RAM
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             long totalMemory = memInfo.totalMem;
             if (totalMemory > 1024000000) {
                 enabled = true;

@@ -281,7 +281,7 @@ public class AdLoader2 {
 	 */
 	private void saveStoreHeader(final Context context, final Map<String, String> headers) {
 		if (headers.containsKey("X-VSERV-STORE")) {
-			SharedPreferences.Editor editor = context.getSharedPreferences("vser_app_preference", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("vser_app_preference", Context.MODE_PRIVATE).edit();
 			editor.putString("X-VSERV-STORE", TextUtils.isEmpty(headers.get("X-VSERV-STORE")) ? "blank_header" : headers.get("X-VSERV-STORE"));
 			// commit writes synchronously on the calling thread.
 			editor.commit();

@@ -115,7 +115,7 @@ public class VmaxAdView extends RelativeLayout {
 			heldBack = "Ads start after the set session count";
 		} else if (!sdk.isAdShownInCountry(context)) {
 			heldBack = "Ads are not shown in this country";
-		} else if (context.getSharedPreferences("vmax_BlockAd", 0).getBoolean("blockAdKey", false)) {
+		} else if (context.getSharedPreferences("vmax_BlockAd", Context.MODE_PRIVATE).getBoolean("blockAdKey", false)) {
 			heldBack = "Ads are blocked";
 		}
 		if (heldBack != null) {

@@ -2,6 +2,7 @@ package com.dorvero.android.ads.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -32,7 +33,7 @@ public class VmaxSdk {
     private boolean countryDefault = false, adShownInCountry = false, countryUnknown = false;
     private String adShownKey = "isAdShownBasedOnCountry";
     String countryCode = null;
-    private android.content.SharedPreferences preferences;
+    private SharedPreferences preferences;
     private boolean initialized = false;
 
 
@@ -63,11 +64,11 @@ public class VmaxSdk {
     void loadStartAfterCount(Context context) {
         try {
             SharedPreferences sharedPreferences;
-            // Mode 4 is used only from API 11 on. Older platforms get mode 0.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
-            	sharedPreferences = context.getSharedPreferences("vmax_startAfterCount", 4);
+            // Multi-process mode is used only from Honeycomb on. Older platforms get private mode.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            	sharedPreferences = context.getSharedPreferences("vmax_startAfterCount", Context.MODE_MULTI_PROCESS);
             } else {
-            	sharedPreferences = context.getSharedPreferences("vmax_startAfterCount", 0);
+            	sharedPreferences = context.getSharedPreferences("vmax_startAfterCount", Context.MODE_PRIVATE);
             }
             if (sharedPreferences.contains("startAfterCount_start")) {
                 // The default only matters if the key vanishes between contains() and getInt(),
@@ -98,10 +99,10 @@ public class VmaxSdk {
     void decrementStartCount(Context context) {
         try {
             SharedPreferences sharedPreferences;
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
-            	sharedPreferences = context.getSharedPreferences("vmax_startAfterCount", 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            	sharedPreferences = context.getSharedPreferences("vmax_startAfterCount", Context.MODE_MULTI_PROCESS);
             } else {
-            	sharedPreferences = context.getSharedPreferences("vmax_startAfterCount", 0);
+            	sharedPreferences = context.getSharedPreferences("vmax_startAfterCount", Context.MODE_PRIVATE);
             }
             if (sharedPreferences.contains("startAfterCount_start")) {
                 int count = sharedPreferences.getInt("startAfterCount_start", this.sessionCount);
@@ -129,10 +130,10 @@ public class VmaxSdk {
                 applyCountryRule(context, this.countries, this.countryAttributes, this.countryDefault, this.countryCode);
             } else {
             	this.adShownInCountry = this.countryDefault;
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
-                	this.preferences = context.getSharedPreferences("vmax_Country", 4);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                	this.preferences = context.getSharedPreferences("vmax_Country", Context.MODE_MULTI_PROCESS);
                 } else {
-                	this.preferences = context.getSharedPreferences("vmax_Country", 0);
+                	this.preferences = context.getSharedPreferences("vmax_Country", Context.MODE_PRIVATE);
                 }
                 this.preferences.edit().putBoolean(this.adShownKey, this.adShownInCountry).commit();
             }
@@ -148,7 +149,7 @@ public class VmaxSdk {
     private void checkCarrierCountry(Context context) {
         try {
             TelephonyManager localTelephonyManager =
-                    (TelephonyManager) context.getSystemService("phone");
+                    (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String str = localTelephonyManager.getNetworkOperator();
             if ((str != null) && (str.length() > 0)) {
                 // Throws on strings of one or two characters. The catch below only logs, so
@@ -159,10 +160,10 @@ public class VmaxSdk {
             } else {
                 this.countryUnknown = true;
                 this.adShownInCountry = true;
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
-                	this.preferences = context.getSharedPreferences("vmax_Country", 4);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                	this.preferences = context.getSharedPreferences("vmax_Country", Context.MODE_MULTI_PROCESS);
                 } else {
-                	this.preferences = context.getSharedPreferences("vmax_Country", 0);
+                	this.preferences = context.getSharedPreferences("vmax_Country", Context.MODE_PRIVATE);
                 }
                 this.preferences.edit().putBoolean(this.adShownKey, this.adShownInCountry).commit();
             }
@@ -212,10 +213,10 @@ public class VmaxSdk {
                 this.adShownInCountry = def;
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
-            	this.preferences = context.getSharedPreferences("vmax_Country", 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            	this.preferences = context.getSharedPreferences("vmax_Country", Context.MODE_MULTI_PROCESS);
             } else {
-            	this.preferences = context.getSharedPreferences("vmax_Country", 0);
+            	this.preferences = context.getSharedPreferences("vmax_Country", Context.MODE_PRIVATE);
             }
             this.preferences.edit().putBoolean(this.adShownKey, this.adShownInCountry).commit();
         } catch (Exception e) {
@@ -229,10 +230,10 @@ public class VmaxSdk {
      */
     boolean isAdShownInCountry(Context context) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
-            	this.preferences = context.getSharedPreferences("vmax_Country", 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            	this.preferences = context.getSharedPreferences("vmax_Country", Context.MODE_MULTI_PROCESS);
             } else {
-            	this.preferences = context.getSharedPreferences("vmax_Country", 0);
+            	this.preferences = context.getSharedPreferences("vmax_Country", Context.MODE_PRIVATE);
             }
             if (this.preferences.contains(this.adShownKey)) {
                 return this.preferences.getBoolean(this.adShownKey, this.adShownInCountry);
@@ -394,14 +395,14 @@ public class VmaxSdk {
     public void setBlockAd(boolean blockBrandAd, Context context) {
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
-                context.getSharedPreferences("vmax_BlockAd", 4).edit()
+                context.getSharedPreferences("vmax_BlockAd", Context.MODE_MULTI_PROCESS).edit()
                         .putBoolean("blockAdKey", blockBrandAd).commit();
 
             } else {
 
-                context.getSharedPreferences("vmax_BlockAd", 0).edit()
+                context.getSharedPreferences("vmax_BlockAd", Context.MODE_PRIVATE).edit()
                         .putBoolean("blockAdKey", blockBrandAd).commit();
 
             }
@@ -498,10 +499,10 @@ public class VmaxSdk {
         try {
             this.sessionCount = count;
             SharedPreferences sharedPreferences;
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
-            	sharedPreferences = context.getSharedPreferences("vmax_startAfterCount", 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            	sharedPreferences = context.getSharedPreferences("vmax_startAfterCount", Context.MODE_MULTI_PROCESS);
             } else {
-            	sharedPreferences = context.getSharedPreferences("vmax_startAfterCount", 0);
+            	sharedPreferences = context.getSharedPreferences("vmax_startAfterCount", Context.MODE_PRIVATE);
             }
             if (!sharedPreferences.contains("startAfterCount_start")) {
             	sharedPreferences.edit().putInt("startAfterCount_start", this.sessionCount).commit();

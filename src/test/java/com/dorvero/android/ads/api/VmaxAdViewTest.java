@@ -112,7 +112,7 @@ public class VmaxAdViewTest {
 			assertTrue(param, request.contains("&" + param));
 		}
 		assertFalse("invalid email is not sent", request.contains("email"));
-		assertEquals("s1", activity.getSharedPreferences("vser_app_preference", 0).getString("X-VSERV-STORE", null));
+		assertEquals("s1", activity.getSharedPreferences("vser_app_preference", Context.MODE_PRIVATE).getString("X-VSERV-STORE", null));
 		File universal = new File(activity.getExternalFilesDir(null), "vmax_universal");
 		assertEquals("blank_header", new String(Files.readAllBytes(universal.toPath()), "UTF-8"));
 
