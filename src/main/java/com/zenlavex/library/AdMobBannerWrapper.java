@@ -451,8 +451,7 @@ public class AdMobBannerWrapper {
     }
 
     // Go to playstore other app
-	private static void openOtherApp(String packagename) {
-        String appPackageName = packagename;
+	private static void openOtherApp(String appPackageName) {
         try {
             // The market: scheme opens the Play Store app. When no activity handles it, the web
             // store page is opened instead.

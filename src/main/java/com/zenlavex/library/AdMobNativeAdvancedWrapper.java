@@ -39,7 +39,7 @@ public class AdMobNativeAdvancedWrapper {
         Timer timer = new Timer();
         // The first load happens after 500 ms, then one load every 60000 ms (one minute). The task
         // runs on the timer thread; loadNativeAd hands the load to the UI thread.
-        timer.schedule(ttask, (long) (500), (long) (60000));
+        timer.schedule(ttask, 500L, 60000L);
     }
 
     public static void loadNativeAd() {

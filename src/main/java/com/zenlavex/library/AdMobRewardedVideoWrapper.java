@@ -192,7 +192,7 @@ public class AdMobRewardedVideoWrapper extends Activity {
                         loadRewardedVideoAd();
                     }
                 };
-                timer.schedule(ttask, (long) (5000));
+                timer.schedule(ttask, 5000L);
             }
         });
     }

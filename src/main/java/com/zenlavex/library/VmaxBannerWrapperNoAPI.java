@@ -392,9 +392,8 @@ public class VmaxBannerWrapperNoAPI {
         }
     }
 
-    private static void openOtherApp(String packagename) {
+    private static void openOtherApp(String appPackageName) {
         if (activity != null) {
-            final String appPackageName = packagename;
             try {
                 // Opens the store app first; if no app can handle the market link, a web store
                 // page is used.

@@ -365,8 +365,7 @@ public class AdLoader2 {
 	 */
 	private boolean isNativeMarkup(final Map<String, String> sidsResponseMap) {
 		// Markup values are compared case-sensitively, so "Native" does not match.
-		final boolean result = sidsResponseMap.containsKey("X-VSERV-MARKUP") && !TextUtils.isEmpty(sidsResponseMap.get("X-VSERV-MARKUP")) && sidsResponseMap.get("X-VSERV-MARKUP").equals("native");
-		return result;
+		return sidsResponseMap.containsKey("X-VSERV-MARKUP") && !TextUtils.isEmpty(sidsResponseMap.get("X-VSERV-MARKUP")) && sidsResponseMap.get("X-VSERV-MARKUP").equals("native");
 	}
 
 	/**
@@ -374,17 +373,14 @@ public class AdLoader2 {
 	 */
 	public boolean isHtmlMarkup(final Map<String, String> sidsResponseMap) {
 		// Both "html" and "xhtml" count as HTML markup.
-		final boolean result = sidsResponseMap.containsKey("X-VSERV-MARKUP") && !TextUtils.isEmpty(sidsResponseMap.get("X-VSERV-MARKUP"))
+		return sidsResponseMap.containsKey("X-VSERV-MARKUP") && !TextUtils.isEmpty(sidsResponseMap.get("X-VSERV-MARKUP"))
 				&& (sidsResponseMap.get("X-VSERV-MARKUP").equals("html") || sidsResponseMap.get("X-VSERV-MARKUP").equals("xhtml"));
-		return result;
 	}
 	/**
 	 *Checks whether vast markup or not.
 	 */
 	public boolean isVastMarkup(final Map<String, String> sidsResponseMap) {
-		final boolean result = sidsResponseMap.containsKey("X-VSERV-MARKUP") && !TextUtils.isEmpty(sidsResponseMap.get("X-VSERV-MARKUP")) && sidsResponseMap.get("X-VSERV-MARKUP").equals("vast") ? true
-				: false;
-		return result;
+		return sidsResponseMap.containsKey("X-VSERV-MARKUP") && !TextUtils.isEmpty(sidsResponseMap.get("X-VSERV-MARKUP")) && sidsResponseMap.get("X-VSERV-MARKUP").equals("vast");
 	}
 
 }

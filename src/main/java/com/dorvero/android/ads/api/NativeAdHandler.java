@@ -494,7 +494,7 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 		} else {
 			// Add an adchoices button to the layout and make it visible
 			adChoiceButton = new ImageButton(context);
-			((ImageButton) adChoiceButton).setImageResource(R.drawable.vmax_adchoices);
+			adChoiceButton.setImageResource(R.drawable.vmax_adchoices);
 			adChoiceButton.setBackgroundColor(Color.TRANSPARENT);
 			adChoiceButton.setPadding(5, 5, 5, 5);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

@@ -96,8 +96,7 @@ public class QuartileTracker extends AsyncTask {
 
 			float elapsedTime = (float) (progressSource.fetchCurrentPosition() / 1000.0);
 			// Example: 15 s elapsed of 60 s gives 25, firing firstQuartile.
-			float temp = (elapsedTime / videoTime) * 100;
-			int currentEventPercentage = (int) temp;
+			int currentEventPercentage = (int) ((elapsedTime / videoTime) * 100);
 			int currentPositionInSec = (int)elapsedTime;
 
 			// notify start event

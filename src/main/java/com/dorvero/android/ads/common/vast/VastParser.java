@@ -562,9 +562,7 @@ public class VastParser {
 	 */
 	private String readText(XmlPullParser parser)
 			throws XmlPullParserException, IOException {
-		String result = "";
-
-		result = parser.nextText();
+		String result = parser.nextText();
 
 		if (parser.getEventType() != XmlPullParser.END_TAG)
 			parser.nextTag();
@@ -578,8 +576,7 @@ public class VastParser {
 	 */
 	public Vast parse(String in) throws Exception {
 		XmlPullParser parser = createParser(in);
-		Vast vast = readVast(parser);
-		return vast;
+		return readVast(parser);
 	}
 
 }
