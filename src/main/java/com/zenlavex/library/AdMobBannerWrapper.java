@@ -214,7 +214,7 @@ public class AdMobBannerWrapper {
 
                             if (useBackdrop) {
                                 if (bannerBackdrop != null) {
-                                    // The values computed from nw to nWidht are not used in this
+                                    // The values computed from nw to bannerWidth are not used in this
                                     // branch. The backdrop height comes from the AdSize below.
                                     float nw = 728;
                                     float nh = 90;
@@ -224,12 +224,12 @@ public class AdMobBannerWrapper {
                                     activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
                                     int height = dm.heightPixels;
 
-                                    int one = height/100;
-                                    float heighttt = one*11;
+                                    int onePercent = height/100;
+                                    float bannerHeight = onePercent*11;
 
-                                    float perc = heighttt/nh;
+                                    float perc = bannerHeight/nh;
 
-                                    float nWidht = nw*perc;
+                                    float bannerWidth = nw*perc;
 
                                     // Show backdrop
                                     bannerBackdrop.setVisibility(View.VISIBLE);
@@ -289,30 +289,30 @@ public class AdMobBannerWrapper {
                             int height = dm.heightPixels;
 
                             // Integer division truncates before the scaling. For example, 1920 px
-                            // gives one = 19 and a height of 209 rather than 211.2. Screens under
+                            // gives onePercent = 19 and a height of 209 rather than 211.2. Screens under
                             // 100 px tall give a height of 0.
-                            int one = height/100;
-                            float heighttt = one*11;
+                            int onePercent = height/100;
+                            float bannerHeight = onePercent*11;
 
-                            float perc = heighttt/nh;
+                            float perc = bannerHeight/nh;
 
                             // The 728:90 aspect ratio is kept. With a height of 209, perc is about
                             // 2.32 and the width is about 1690 px, which can be wider than the
                             // screen.
-                            float nWidht = nw*perc;
+                            float bannerWidth = nw*perc;
 
                             // Show backdrop
                             bannerBackdrop.setVisibility(View.VISIBLE);
 
                             // store the height of banner space
                             ViewGroup.LayoutParams params = bannerBackdrop.getLayoutParams();
-                            params.height = (int) heighttt;
+                            params.height = (int) bannerHeight;
                             bannerBackdrop.setLayoutParams(params);
                             bannerBackdrop.invalidate();
 
                             // Set height and width of offline banner
-                            bannerOffline.getLayoutParams().height = (int) heighttt;
-                            bannerOffline.getLayoutParams().width = (int) nWidht;
+                            bannerOffline.getLayoutParams().height = (int) bannerHeight;
+                            bannerOffline.getLayoutParams().width = (int) bannerWidth;
 
                         }
                     } else {
@@ -325,16 +325,16 @@ public class AdMobBannerWrapper {
                         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
                         int height = dm.heightPixels;
 
-                        int one = height/100;
-                        float heighttt = one*11;
+                        int onePercent = height/100;
+                        float bannerHeight = onePercent*11;
 
-                        float perc = heighttt/nh;
+                        float perc = bannerHeight/nh;
 
-                        float nWidht = nw*perc;
+                        float bannerWidth = nw*perc;
 
                         // Set height and width of offline banner
-                        bannerOffline.getLayoutParams().height = (int) heighttt;
-                        bannerOffline.getLayoutParams().width = (int) nWidht;
+                        bannerOffline.getLayoutParams().height = (int) bannerHeight;
+                        bannerOffline.getLayoutParams().width = (int) bannerWidth;
 
                     }
 

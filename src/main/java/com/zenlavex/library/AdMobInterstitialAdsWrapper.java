@@ -34,10 +34,10 @@ public class AdMobInterstitialAdsWrapper {
      */
     public static void init(Activity act, String key, int interstitialR, String OfflinePackageName, boolean directedForKids) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheckCamera = ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION);
+            int locationPermission = ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION);
             // Fallthrough from the denied case into default is harmless, since default only
             // breaks.
-            switch (permissionCheckCamera) {
+            switch (locationPermission) {
                 case PackageManager.PERMISSION_DENIED:
                     ActivityCompat.requestPermissions(act, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 189);
                 default:

@@ -28,8 +28,8 @@ public class AdMobTriggeredAdsWrapper extends Activity {
 
     public static void init(Activity act, String key, boolean directedForKids) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheckCamera = ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION);
-            switch (permissionCheckCamera) {
+            int locationPermission = ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION);
+            switch (locationPermission) {
                 case PackageManager.PERMISSION_DENIED:
                     ActivityCompat.requestPermissions(act, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 189);
                 default:

@@ -18,17 +18,17 @@ public class UnityAdsWrapper {
         activity = act;
         UnityAds.initialize(activity, gameID, new IUnityAdsListener() {
             @Override
-            public void onUnityAdsReady(String s) {
+            public void onUnityAdsReady(String placementId) {
 
             }
 
             @Override
-            public void onUnityAdsStart(String s) {
+            public void onUnityAdsStart(String placementId) {
 
             }
 
             @Override
-            public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+            public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
                 // Only a fully watched video counts as a reward; skipped or errored finishes
                 // report nothing.
                 if (finishState == UnityAds.FinishState.COMPLETED) {
@@ -37,7 +37,7 @@ public class UnityAdsWrapper {
             }
 
             @Override
-            public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+            public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
                 // Any SDK error is reported as a cancel, even if no video was showing.
                 onVideoCanceled();
             }

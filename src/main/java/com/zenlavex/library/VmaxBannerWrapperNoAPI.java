@@ -201,23 +201,23 @@ public class VmaxBannerWrapperNoAPI {
                         int height = dm.heightPixels;
                         // Integer division before the float cast drops the fraction, e.g. a height
                         // of 1080 gives 10, not 10.8.
-                        float one = height/100;
+                        float onePercent = height/100;
                         // The banner is 11% of screen height; with 1080 px that is 110 px.
-                        float heighttt = one*11;
-                        float perc = heighttt/nh;
+                        float bannerHeight = onePercent*11;
+                        float perc = bannerHeight/nh;
                         // Keeps the 728x90 ratio: 110/90 is about 1.22, so the width is about 889
                         // px.
-                        float nWidht = nw*perc;
+                        float bannerWidth = nw*perc;
 
                         bannerBackdrop.setVisibility(View.VISIBLE);
                         ViewGroup.LayoutParams params = bannerBackdrop.getLayoutParams();
-                        params.height = (int)heighttt;
+                        params.height = (int)bannerHeight;
                         bannerBackdrop.setLayoutParams(params);
                         bannerBackdrop.invalidate();
 
                         /** offline banner fitting*/
-                        bannerOffline.getLayoutParams().height = (int)heighttt;
-                        bannerOffline.getLayoutParams().width = (int)nWidht;
+                        bannerOffline.getLayoutParams().height = (int)bannerHeight;
+                        bannerOffline.getLayoutParams().width = (int)bannerWidth;
                     }
                 }
             }
