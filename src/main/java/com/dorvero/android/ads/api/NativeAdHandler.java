@@ -149,9 +149,9 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 	// Open the URL , can be deeplink or normal URL
 	private void openClickUrl(){
 		Uri uri = Uri.parse(clickUrl);
-		boolean linkAvailablle = IntentUtils.isIntentActivityAvailable(context, uri.toString());
+		boolean linkAvailable = IntentUtils.isIntentActivityAvailable(context, uri.toString());
 		String scheme = uri.getScheme();
-		if (linkAvailablle) {
+		if (linkAvailable) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
@@ -252,25 +252,25 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 	// resume video.
 	// If at least half of the ad is visible and video is not yet started then start video.
 	// Otherwise pause a started video.
-	private synchronized void controlVideoPlayback(int viewVisibility,VmaxNativeMediaView mediaView2) {
+	private synchronized void controlVideoPlayback(int viewVisibility,VmaxNativeMediaView nativeMediaView) {
 		if (viewVisibility >= 50) {
-			mediaView2.sendStatusForAdInView();
-			if (mediaView2.isStartVideoFired()) {
-				if (!mediaView2.isVideoAlreadyResumed() && (!mediaView2.isVideoCompleted())) {
+			nativeMediaView.sendStatusForAdInView();
+			if (nativeMediaView.isStartVideoFired()) {
+				if (!nativeMediaView.isVideoAlreadyResumed() && (!nativeMediaView.isVideoCompleted())) {
 					Log.d("vmax", "Resuming Video!!");
-					mediaView2.handleResumeVideo();
+					nativeMediaView.handleResumeVideo();
 					adView.onAdVisible();
 				}
 			} else {
 				// The first time half of the ad is visible and the video has not started, it is
 				// started here instead of resumed.
-				mediaView2.startVideo();
+				nativeMediaView.startVideo();
 			}
 		} else {
-			if (mediaView2.isStartVideoFired()) {
-				if (!mediaView2.isVideoAlreadyPaused()) {
+			if (nativeMediaView.isStartVideoFired()) {
+				if (!nativeMediaView.isVideoAlreadyPaused()) {
 					Log.d("vmax", "Pausing Video!!");
-					mediaView2.handlePauseVideo();
+					nativeMediaView.handlePauseVideo();
 					adView.onAdHidden();
 				}
 			}
@@ -303,8 +303,8 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 					for (int i = 0; i < listOfView.size(); i++) {
 						// The lookup is by id only, so a view with no id or a duplicate id may
 						// match some other view in the hierarchy.
-						View vt = view.findViewById(listOfView.get(i).getId());
-						if (vt != null) {
+						View listedView = view.findViewById(listOfView.get(i).getId());
+						if (listedView != null) {
 							clickViewState = 1;
 						} else {
 							clickViewState = 0;
@@ -676,13 +676,13 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 			if (getAdNetwork()!=null && getAdNetwork().equals("admob") && this.getAdType().equalsIgnoreCase("EXPRESS_AD")) {
 				
 				if (registerView == null) {
-					RelativeLayout adModView = new RelativeLayout(context);
+					RelativeLayout adMobView = new RelativeLayout(context);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-					adModView.setLayoutParams(params);
-					containerView.addView(adModView); 
-					adModView.setId(111);	
+					adMobView.setLayoutParams(params);
+					containerView.addView(adMobView); 
+					adMobView.setId(111);	
 
-					registerImpression(this.adView, adModView, adModView, null);
+					registerImpression(this.adView, adMobView, adMobView, null);
 				} else {
 					registerImpression(this.adView, registerView, registerView, null);
 				}
@@ -693,7 +693,7 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 				if(registerView!=null)
 					containerView.removeView(registerView);
 
-				HashSet<NativeImageDownload> downloadMap = new HashSet<NativeImageDownload>(); 
+				HashSet<NativeImageDownload> downloadSet = new HashSet<NativeImageDownload>(); 
 				List<View> list = new ArrayList<View>();
 
 				// type becomes 1 once any tagged view is clickable. If it stays 0, the title view
@@ -705,7 +705,7 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 					String url = getIconImage().getUrl(); 
 					if (imageView != null && url!=null && !TextUtils.isEmpty(url)) {
 						Log.d("vmax", "icon URL="+url);
-						downloadMap.add(new NativeImageDownload(url, imageView, 48, 48));
+						downloadSet.add(new NativeImageDownload(url, imageView, 48, 48));
 					}
 					if (imageView != null && imageView.isClickable()) {
 						type = 1;
@@ -726,12 +726,12 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 				}
 
 				if (getDescription() != null) {
-					TextView textView2 = (TextView) containerView.findViewWithTag("NativeDescrition");
-					if (textView2 != null) {
-						textView2.setText(getDescription());
-						if (textView2.isClickable()) {
+					TextView descriptionView = (TextView) containerView.findViewWithTag("NativeDescrition");
+					if (descriptionView != null) {
+						descriptionView.setText(getDescription());
+						if (descriptionView.isClickable()) {
 							type = 1;
-							list.add(textView2);
+							list.add(descriptionView);
 						}
 					}
 				}
@@ -826,10 +826,10 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 						if(vmaxImage!=null && vmaxImage.getUrl()!=null && !TextUtils.isEmpty(vmaxImage.getUrl())) {
 							url = vmaxImage.getUrl();							
 							Log.d("vmax", "Main URL="+url);
-							downloadMap.add(new NativeImageDownload(url, imageView, 320, 200));
+							downloadSet.add(new NativeImageDownload(url, imageView, 320, 200));
 						} else {
 							Log.d("vmax", "Attempting fallback for imageMain");
-							queueFallbackImage(imageView, downloadMap);
+							queueFallbackImage(imageView, downloadSet);
 						}
 					}else if (medium) {
 						VmaxImage vmaxImage = getMediumImage();
@@ -837,10 +837,10 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 						if(vmaxImage!=null && vmaxImage.getUrl()!=null && !TextUtils.isEmpty(vmaxImage.getUrl())) {
 							url = vmaxImage.getUrl();							
 							Log.d("vmax", "Medium URL="+url);
-							downloadMap.add(new NativeImageDownload(url, imageView, 320, 200));
+							downloadSet.add(new NativeImageDownload(url, imageView, 320, 200));
 						} else {
 							Log.d("vmax", "Attempting fallback for imageMedium");
-							queueFallbackImage(imageView, downloadMap);
+							queueFallbackImage(imageView, downloadSet);
 						}
 					}else if (tile) {
 						VmaxImage vmaxImage = getTileImage();
@@ -848,10 +848,10 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 						if(vmaxImage!=null && vmaxImage.getUrl()!=null && !TextUtils.isEmpty(vmaxImage.getUrl())) {
 							url = vmaxImage.getUrl();							
 							Log.d("vmax", "Tile URL="+url);
-							downloadMap.add(new NativeImageDownload(url, imageView, 320, 200));
+							downloadSet.add(new NativeImageDownload(url, imageView, 320, 200));
 						} else {
 							Log.d("vmax", "Attempting fallback for imageTile");
-							queueFallbackImage(imageView, downloadMap);
+							queueFallbackImage(imageView, downloadSet);
 						}
 
 					}else if (banner) {
@@ -860,10 +860,10 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 						if(vmaxImage!=null && vmaxImage.getUrl()!=null && !TextUtils.isEmpty(vmaxImage.getUrl())) {
 							url = vmaxImage.getUrl();							
 							Log.d("vmax", "Banner URL="+url);
-							downloadMap.add(new NativeImageDownload(url, imageView, 320, 200));
+							downloadSet.add(new NativeImageDownload(url, imageView, 320, 200));
 						} else {
 							Log.d("vmax", "Attempting fallback for imageBanner");
-							queueFallbackImage(imageView, downloadMap);
+							queueFallbackImage(imageView, downloadSet);
 						}
 					}
 					if (imageView != null && imageView.isClickable()) {
@@ -876,7 +876,7 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 					Log.d("vmax","Making TitleView Clickable");
 					list.add(textView);
 				}
-				ImageLoader task = new ImageLoader(downloadMap);
+				ImageLoader task = new ImageLoader(downloadSet);
 				task.setNativeImageDownloadListener(new NativeImageDownloadListener() {
 
 					@Override
@@ -899,11 +899,11 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 								adchoiceURL = getAdChoiceIconImage().getUrl();
 								Log.d("vmax", "Facebook adchoice icon=" + adchoiceURL);
 
-								HashSet<NativeImageDownload> downloadMap2 = new HashSet<NativeImageDownload>();
-								downloadMap2.add(new NativeImageDownload(adchoiceURL, adChoiceIcon, 15, 15));
+								HashSet<NativeImageDownload> adChoiceDownloadSet = new HashSet<NativeImageDownload>();
+								adChoiceDownloadSet.add(new NativeImageDownload(adchoiceURL, adChoiceIcon, 15, 15));
 
-								ImageLoader task2 = new ImageLoader(downloadMap2);
-								task2.setNativeImageDownloadListener(new NativeImageDownloadListener() {
+								ImageLoader adChoiceTask = new ImageLoader(adChoiceDownloadSet);
+								adChoiceTask.setNativeImageDownloadListener(new NativeImageDownloadListener() {
 									@Override
 									public void onTaskError() {
 									}
@@ -912,7 +912,7 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 									public void onTaskDone() {
 									}
 								});
-								task2.execute();
+								adChoiceTask.execute();
 							}
 						}
 
@@ -1414,12 +1414,12 @@ public class NativeAdHandler implements View.OnAttachStateChangeListener, ViewTr
 	}
 
 	@Override
-	public void onViewAttachedToWindow(View arg0) {
+	public void onViewAttachedToWindow(View v) {
 		registerScrollObserver(adContainer);
 	}
 
 	@Override
-	public void onViewDetachedFromWindow(View arg0) {
+	public void onViewDetachedFromWindow(View v) {
 		unregisterScrollObserver(adContainer);
 	}
 

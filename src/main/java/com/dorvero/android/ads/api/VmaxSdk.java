@@ -73,9 +73,9 @@ public class VmaxSdk {
             if (sharedPreferences.contains("startAfterCount_start")) {
                 // The default only matters if the key vanishes between contains() and getInt(),
                 // since contains() was just checked.
-                int noOfCallBack = sharedPreferences.getInt("startAfterCount_start", this.sessionCount);
+                int sessionsLeft = sharedPreferences.getInt("startAfterCount_start", this.sessionCount);
                 
-                if (noOfCallBack >= 1) {
+                if (sessionsLeft >= 1) {
                     this.showAds = false;
                 } else {
                     this.showAds = true;
@@ -137,7 +137,7 @@ public class VmaxSdk {
                 }
                 this.preferences.edit().putBoolean(this.adShownKey, this.adShownInCountry).commit();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -148,13 +148,13 @@ public class VmaxSdk {
      */
     private void checkCarrierCountry(Context context) {
         try {
-            TelephonyManager localTelephonyManager =
+            TelephonyManager telephonyManager =
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String str = localTelephonyManager.getNetworkOperator();
-            if ((str != null) && (str.length() > 0)) {
+            String networkOperator = telephonyManager.getNetworkOperator();
+            if ((networkOperator != null) && (networkOperator.length() > 0)) {
                 // Throws on strings of one or two characters. The catch below only logs, so
                 // nothing is persisted in that case.
-                String mobileCountryCode = str.substring(0, 3).trim();
+                String mobileCountryCode = networkOperator.substring(0, 3).trim();
                 applyCountryRule(context, this.countries, this.countryAttributes,
                         this.countryDefault, mobileCountryCode);
             } else {
@@ -167,8 +167,8 @@ public class VmaxSdk {
                 }
                 this.preferences.edit().putBoolean(this.adShownKey, this.adShownInCountry).commit();
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     
@@ -177,20 +177,20 @@ public class VmaxSdk {
      * EXCLUDE turns a match into false; any other rule turns a match into true. No match uses def.
      * The result is written under adShownKey so isAdShownInCountry can read it later.
      */
-    private void applyCountryRule(final Context context, Vector<CountryNames> countries2,
+    private void applyCountryRule(final Context context, Vector<CountryNames> countryList,
             CountryAttributes rule, boolean def, String carrierCountryCode) {
         try {
-            Enumeration<CountryNames> enumOfCountries = countries2.elements();
+            Enumeration<CountryNames> enumOfCountries = countryList.elements();
             boolean contains = false;
 
             while (enumOfCountries.hasMoreElements()) {
-                CountryNames listCountries = enumOfCountries.nextElement();
-                int[] countryCodes = listCountries.getAllValues();
+                CountryNames countryNames = enumOfCountries.nextElement();
+                int[] countryCodes = countryNames.getAllValues();
                 if (carrierCountryCode != null) {
-                    for (int temp = 0; temp < countryCodes.length; temp++) {
+                    for (int i = 0; i < countryCodes.length; i++) {
                         // A non-numeric code throws NumberFormatException here. The catch then
                         // applies def but skips persisting it.
-                        if (countryCodes[temp] == Integer.parseInt(carrierCountryCode.trim())) {
+                        if (countryCodes[i] == Integer.parseInt(carrierCountryCode.trim())) {
                             contains = true;
                             break;
                         }
@@ -506,8 +506,8 @@ public class VmaxSdk {
             }
             if (!sharedPreferences.contains("startAfterCount_start")) {
             	sharedPreferences.edit().putInt("startAfterCount_start", this.sessionCount).commit();
-                int noOfCallBack = sharedPreferences.getInt("startAfterCount_start", 0);
-                if (noOfCallBack > 0) {
+                int sessionsLeft = sharedPreferences.getInt("startAfterCount_start", 0);
+                if (sessionsLeft > 0) {
                     this.showAds = false;
                 } else {
                     this.showAds = true;

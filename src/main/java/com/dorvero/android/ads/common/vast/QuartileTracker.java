@@ -25,14 +25,14 @@ public class QuartileTracker extends AsyncTask {
 	}
 
 	private void fireEvent(String attribute) {
-		EventTracker schedular = new EventTracker();
+		EventTracker tracker = new EventTracker();
 		List<String> trackingList = listener.getTrackingUrls(attribute);
 
 		for (int i = 0; i < trackingList.size(); i++) {
 			Log.d("vmax", "Firing VAST Event: " + attribute + " VAST url=" + trackingList.get(i));
 		}
 
-		schedular.fireTrackingUrls(trackingList);
+		tracker.fireTrackingUrls(trackingList);
 
 		//fire pending impressions on start event when creative view is not enabled
 		if (!creativeViewEnabled && attribute.equals("start")) {
@@ -43,12 +43,12 @@ public class QuartileTracker extends AsyncTask {
 			for (int i = 0; i < listener.getImpressionUrls().size(); i++) {
 				Log.d("vmax", "Firing VAST Event: event= Impression VAST url=" + listener.getImpressionUrls().get(i));
 			}
-			schedular.fireImpressionUrls(listener.getImpressionUrls());
+			tracker.fireImpressionUrls(listener.getImpressionUrls());
 		}
 	}
 
 	private void firePendingImpressions() {
-		EventTracker schedular = new EventTracker();
+		EventTracker tracker = new EventTracker();
 		List<String> creativeViewList = listener.getTrackingUrls("creativeView");
 		if(creativeViewList!=null && creativeViewList.size()>0){
 			listener.getImpressionUrls().addAll(creativeViewList);
@@ -57,7 +57,7 @@ public class QuartileTracker extends AsyncTask {
 			Log.d("vmax", "Firing VAST Event: Impression VAST url=" + listener.getImpressionUrls().get(i));
 		}
 
-		schedular.fireImpressionUrls(listener.getImpressionUrls());
+		tracker.fireImpressionUrls(listener.getImpressionUrls());
 		// Cleared after firing so these impressions are not sent again.
 		listener.getImpressionUrls().clear();
 
@@ -83,7 +83,7 @@ public class QuartileTracker extends AsyncTask {
 		float videoTime = progressSource.fetchVideoDuration() / 1000.0F;
 		boolean isStartFired = false;
 		boolean isCreativeViewed = false;
-		boolean isFirstQuatileFired = false;
+		boolean isFirstQuartileFired = false;
 		boolean isMidPointFired = false;
 		boolean isSkipOffsetFired = false;
 
@@ -121,13 +121,13 @@ public class QuartileTracker extends AsyncTask {
 			// At exactly 50 or 75 the earlier branch wins, so midpoint and thirdQuartile wait for
 			// 51 and 76.
 			if (currentEventPercentage >= 25 && currentEventPercentage <= 50) {
-				if (!isFirstQuatileFired) {
+				if (!isFirstQuartileFired) {
 
 					Log.d("vmax","Firing VAST Event: event= " + "FirstQuartile " );
 					fireEvent("firstQuartile");
 					Log.d("vmax", "ELAPSED QUATER NOTIFIED " + currentEventPercentage);
 
-					isFirstQuatileFired = true;
+					isFirstQuartileFired = true;
 				}
 			} else if (currentEventPercentage >= 50
 					&& currentEventPercentage <= 75) {

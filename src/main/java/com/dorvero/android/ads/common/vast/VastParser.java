@@ -104,9 +104,9 @@ public class VastParser {
 		while (parser.next() != XmlPullParser.END_TAG
 				|| !VastXMLKeys.AD_TAG.equalsIgnoreCase(parser.getName())) {
 
-			String attributeName = parser.getName();
+			String elementName = parser.getName();
 			if (parser.getEventType() == XmlPullParser.START_TAG) {
-				if (VastXMLKeys.ERROR.equalsIgnoreCase(attributeName)) {
+				if (VastXMLKeys.ERROR.equalsIgnoreCase(elementName)) {
 					if (parser.getEventType() == XmlPullParser.START_TAG) {
 						ad.error = readText(parser);
 					}
@@ -115,14 +115,14 @@ public class VastParser {
 					continue;
 
 				} else if (parser.getEventType() == XmlPullParser.START_TAG
-						&& ("id").equalsIgnoreCase(attributeName)) {
+						&& ("id").equalsIgnoreCase(elementName)) {
 					ad.id = readText(parser);
 
-				} else if (VastXMLKeys.INLINE.equalsIgnoreCase(attributeName)) {
+				} else if (VastXMLKeys.INLINE.equalsIgnoreCase(elementName)) {
 					ad.inline = readInline(parser);
 
 				} else if (VastXMLKeys.WRAPPER
-						.equalsIgnoreCase(attributeName)) {
+						.equalsIgnoreCase(elementName)) {
 					ad.wrapper = readWrapper(parser);
 				}
 			}
@@ -164,8 +164,8 @@ public class VastParser {
 			parser = factory.newPullParser();
 			parser.setInput(new StringReader(value));
 
-		} catch (XmlPullParserException e1) {
-			e1.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
 		}
 		return parser;
 	}
@@ -183,15 +183,15 @@ public class VastParser {
 
 			if (parser.getEventType() == XmlPullParser.START_TAG) {
 
-				String attributeName = parser.getName();
+				String elementName = parser.getName();
 
-				if (VastXMLKeys.ERROR.equalsIgnoreCase(attributeName)) {
+				if (VastXMLKeys.ERROR.equalsIgnoreCase(elementName)) {
 					if (parser.getEventType() == XmlPullParser.START_TAG) {
 						vast.error = readText(parser);
 					}
 					continue;
 
-				} else if (VastXMLKeys.AD_TAG.equalsIgnoreCase(attributeName)
+				} else if (VastXMLKeys.AD_TAG.equalsIgnoreCase(elementName)
 						&& parser.getEventType() == XmlPullParser.START_TAG) {
 					Ad ad = new Ad();
 					// Taken before readAd advances, since attributes are only readable on the
@@ -267,15 +267,15 @@ public class VastParser {
 					// throws if text comes before the next tag.
 					parser.nextTag();
 
-					String temp = parser.getName();
+					String resourceName = parser.getName();
 
-					if ("HTMLResource".equalsIgnoreCase(temp)) {
+					if ("HTMLResource".equalsIgnoreCase(resourceName)) {
 						if (parser.getEventType() == XmlPullParser.START_TAG
 								&& ("HTMLResource").equalsIgnoreCase(parser
 										.getName())) {
 							companion.htmlResource = readText(parser);
 						}
-					} else if ("StaticResource".equalsIgnoreCase(temp)) {
+					} else if ("StaticResource".equalsIgnoreCase(resourceName)) {
 						if (parser.getEventType() == XmlPullParser.START_TAG
 								&& ("StaticResource").equalsIgnoreCase(parser
 										.getName())) {
@@ -294,7 +294,7 @@ public class VastParser {
 							companion.clickThrough = readText(parser);
 						}
 
-					} else if ("IFrameResource".equalsIgnoreCase(temp)) {
+					} else if ("IFrameResource".equalsIgnoreCase(resourceName)) {
 						companion.iFrameResource = readText(parser);
 					}
 
