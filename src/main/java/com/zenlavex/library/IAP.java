@@ -117,9 +117,9 @@ public class IAP {
                     mBillingClient.querySkuDetailsAsync(BillingClient.SkuType.INAPP, ITEMS,
                             new SkuDetailsResponseListener() {
                                 @Override
-                                public void onSkuDetailsResponse(SkuDetails.SkuDetailsResult SkuPurchases) {
-                                    if (SkuPurchases.getResponseCode() == 0 && SkuPurchases.getSkuDetailsList() != null) {
-                                        SKU_DETAILS = SkuPurchases;
+                                public void onSkuDetailsResponse(SkuDetails.SkuDetailsResult skuDetailsResult) {
+                                    if (skuDetailsResult.getResponseCode() == BillingClient.BillingResponse.OK && skuDetailsResult.getSkuDetailsList() != null) {
+                                        SKU_DETAILS = skuDetailsResult;
                                         final TimerTask tt = new TimerTask() {
                                             @Override
                                             public void run() {
