@@ -6,20 +6,11 @@ public final class R {
     }
 
     public static final class id {
-        public static final int btnCloseAds;
-        public static final int layout_root;
-
-        static {
-            btnCloseAds = 2131427424;
-            layout_root = 2131427423;
-        }
+        public static final int btnCloseAds = 2131427424;
+        public static final int layout_root = 2131427423;
     }
 
     public static final class layout {
-        public static final int custom_dialog_ads;
-
-        static {
-            custom_dialog_ads = 2130968604;
-        }
+        public static final int custom_dialog_ads = 2130968604;
     }
 }
