@@ -214,8 +214,8 @@ public class AdMobBannerWrapper {
 
                             if (useBackdrop) {
                                 if (bannerBackdrop != null) {
-                                    // The values computed from nw to bannerWidth are not used in this
-                                    // branch. The backdrop height comes from the AdSize below.
+                                    // The values computed from nw to bannerWidth are not used in
+                                    // this branch. The backdrop height comes from the AdSize below.
                                     float nw = 728;
                                     float nh = 90;
 
@@ -289,8 +289,8 @@ public class AdMobBannerWrapper {
                             int height = dm.heightPixels;
 
                             // Integer division truncates before the scaling. For example, 1920 px
-                            // gives onePercent = 19 and a height of 209 rather than 211.2. Screens under
-                            // 100 px tall give a height of 0.
+                            // gives onePercent = 19 and a height of 209 rather than 211.2. Screens
+                            // under 100 px tall give a height of 0.
                             int onePercent = height/100;
                             float bannerHeight = onePercent*11;
 

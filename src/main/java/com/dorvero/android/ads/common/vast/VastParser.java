@@ -267,15 +267,15 @@ public class VastParser {
 					// throws if text comes before the next tag.
 					parser.nextTag();
 
-					String resourceName = parser.getName();
+					String childName = parser.getName();
 
-					if ("HTMLResource".equalsIgnoreCase(resourceName)) {
+					if ("HTMLResource".equalsIgnoreCase(childName)) {
 						if (parser.getEventType() == XmlPullParser.START_TAG
 								&& ("HTMLResource").equalsIgnoreCase(parser
 										.getName())) {
 							companion.htmlResource = readText(parser);
 						}
-					} else if ("StaticResource".equalsIgnoreCase(resourceName)) {
+					} else if ("StaticResource".equalsIgnoreCase(childName)) {
 						if (parser.getEventType() == XmlPullParser.START_TAG
 								&& ("StaticResource").equalsIgnoreCase(parser
 										.getName())) {
@@ -294,7 +294,7 @@ public class VastParser {
 							companion.clickThrough = readText(parser);
 						}
 
-					} else if ("IFrameResource".equalsIgnoreCase(resourceName)) {
+					} else if ("IFrameResource".equalsIgnoreCase(childName)) {
 						companion.iFrameResource = readText(parser);
 					}
 
